@@ -174,7 +174,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
 
             // The binder holds only a reference to the service, and get() may yield null. The code
             // below checks audioService before using it.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((AudioServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -236,14 +236,14 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
 
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((AudioServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // Both index files must be set before the cache service is used for this screen. The
             // shared file is common to all audio screens; the second one is specific to this
             // playlist.
-            audioCacheService.setSharedIndexFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Audio306093_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.selectFile("Audio306093_cache.dat");
         }
 
         @Override
@@ -282,7 +282,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
                 // -1 means the service has no position; the time text then falls back to "0:00".
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
@@ -1337,7 +1337,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
                 if (position != -1) {
                     seekBar.setProgress(position);
 
-                    positionString = TimeFormatter.format(position);
+                    positionString = TimeFormatter.formatTime(position);
                 } else {
                     seekBar.setProgress(0);
 
@@ -1349,7 +1349,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
                 int total = audioService.getDuration();
                 String durationString = null;
 
-                if (total != -1) durationString = TimeFormatter.format(total);
+                if (total != -1) durationString = TimeFormatter.formatTime(total);
                 else
                     durationString = "0:00";
 
@@ -1370,7 +1370,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
                     if (fromUser && audioService != null) {
                         if (isThisPlaylistPlaying()) audioService.seekTo(progress);
 
-                        setCurrentTimeText(TimeFormatter.format(progress));
+                        setCurrentTimeText(TimeFormatter.formatTime(progress));
                     }
                 }
 
@@ -1642,7 +1642,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
 
 
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // Binds once per start. onStop unbinds and resets both flags, so the next onStart binds
         // again.
@@ -2442,7 +2442,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
                         if (downloadPendingIntent != null) {
                             // A bound cache service is called directly. Otherwise the download
                             // request is sent as an intent.
-                            if (audioCacheService != null) audioCacheService.queueDownloadWithAutoplay(i.url, false, true, downloadPendingIntent);
+                            if (audioCacheService != null) audioCacheService.download(i.url, false, true, downloadPendingIntent);
                             else {
                                 Intent ask = new Intent("com.fenmevia.quranmajeed.ameershamim.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 
@@ -2477,7 +2477,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
 
                         startService(ask);
                     } else
-                        audioCacheService.queueDownload(i.url, false);
+                        audioCacheService.download(i.url, false);
                 }
 
                 break;
@@ -2563,7 +2563,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
 
                         startService(ask);
                     } else
-                        audioCacheService.deleteDownload(i.url);
+                        audioCacheService.delete(i.url);
                 }
 
                 break;
@@ -3132,7 +3132,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
                     int position = intent.getIntExtra("com.fenmevia.quranmajeed.ameershamim.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 }
             } else if ("com.fenmevia.quranmajeed.ameershamim.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String title = intent.getStringExtra("com.fenmevia.quranmajeed.ameershamim.extra.NOW_PLAYING_TEXT");
@@ -3187,8 +3187,8 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
             if (cp != null && activity.audioCacheService != null) {
                 int count = 0;
                 int index = 0;
-                boolean wifiConnected = NetworkChecker.isWifiConnected();
-                boolean isConnected = NetworkChecker.isConnected();
+                boolean wifiConnected = NetworkState.isWifiConnected();
+                boolean isConnected = NetworkState.isAvailable();
 
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -3203,7 +3203,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
                             boolean isCurrentItem = i.isSameTrack(currentItem);
 
                             if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem c = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem c = activity.audioCacheService.getItem(uri);
 
                                 // A pinned entry stays pinned only when Wi‑Fi is connected and its
                                 // cache file exists under a non-empty key. Otherwise it is
@@ -3231,7 +3231,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
                                 // Queued entries are requeued only when a network is available and
                                 // the item is downloadable and not live.
                                 if (isConnected && status == CacheItem.CacheItemStatus.QUEUED) {
-                                    if (i.canDownload() && i.source.isLive() == false) activity.audioCacheService.queueDownload(i.url, false);
+                                    if (i.canDownload() && i.source.isLive() == false) activity.audioCacheService.download(i.url, false);
                                 } else if (status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING) if (isSamePlaylist == false || isCurrentItem == false) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.STOPPED);
 
@@ -3271,7 +3271,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
                             String uri = i.url;
 
                             if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem c = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem c = activity.audioCacheService.getItem(uri);
 
                                 if (c.pinned) {
                                     boolean foundFile = wifiConnected && activity.audioCacheService != null && c.key != null && c.key.length() > 0 && new File(activity.audioCacheService.getCachePath(c.key)).exists();

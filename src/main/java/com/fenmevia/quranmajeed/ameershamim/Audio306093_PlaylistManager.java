@@ -48,26 +48,26 @@ public class Audio306093_PlaylistManager extends IntentService {
 
     // These are extra parameters that may be included in intents
     public static final String EXTRA_FILENAME =
-            "com.example.quranmajeed.reciter.PlaylistManager.extra.FILENAME";
+            "com.fenmevia.quranmajeed.ameershamim.PlaylistManager.extra.FILENAME";
     public static final String EXTRA_MAX_AGE_MILLISECS =
-            "com.example.quranmajeed.reciter.PlaylistManager.extra.MAX_AGE_MILLISECS";
+            "com.fenmevia.quranmajeed.ameershamim.PlaylistManager.extra.MAX_AGE_MILLISECS";
     public static final String EXTRA_STATUS =
-            "com.example.quranmajeed.reciter.PlaylistManager.extra.STATUS";
+            "com.fenmevia.quranmajeed.ameershamim.PlaylistManager.extra.STATUS";
     public static final String EXTRA_PLAYLIST_ID =
-            "com.example.quranmajeed.reciter.PlaylistManager.extra.PLAYLIST_ID";
+            "com.fenmevia.quranmajeed.ameershamim.PlaylistManager.extra.PLAYLIST_ID";
     public static final String EXTRA_FILES_RES_ID =
-            "com.example.quranmajeed.reciter.PlaylistManager.extra.FILES_RES_ID";
+            "com.fenmevia.quranmajeed.ameershamim.PlaylistManager.extra.FILES_RES_ID";
     public static final String EXTRA_TITLES_RES_ID =
-            "com.example.quranmajeed.reciter.PlaylistManager.extra.TITLES_RES_ID";
+            "com.fenmevia.quranmajeed.ameershamim.PlaylistManager.extra.TITLES_RES_ID";
     public static final String EXTRA_DESCRIPTIONS_RES_ID =
-            "com.example.quranmajeed.reciter.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            "com.fenmevia.quranmajeed.ameershamim.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     public static final String EXTRA_TRACK_TYPES_RES_ID =
-            "com.example.quranmajeed.reciter.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            "com.fenmevia.quranmajeed.ameershamim.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     public static final String EXTRA_SAVE_AFTER_EXPANDING =
-            "com.example.quranmajeed.reciter.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            "com.fenmevia.quranmajeed.ameershamim.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     private static final String SHARED_PREFERENCES_NAME =
-            "com.example.quranmajeed.reciter.Audio306093.PlaylistManager";
+            "com.fenmevia.quranmajeed.ameershamim.Audio306093.PlaylistManager";
     private static final String SHARED_PREFERENCES_KEY_STATUS = "STATUS";
 
     // The current playlist, replaced when a playlist is loaded or expanded.
@@ -169,7 +169,7 @@ public class Audio306093_PlaylistManager extends IntentService {
     }
 
     public static String getPackagePrefix() {
-        return "com.example.quranmajeed.reciter.Audio306093.PlaylistManager.";
+        return "com.fenmevia.quranmajeed.ameershamim.Audio306093.PlaylistManager.";
     }
 
     // Set the current playlist.
@@ -392,7 +392,7 @@ public class Audio306093_PlaylistManager extends IntentService {
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(
                                     existingPlaylist.id,
-                                    existingPlaylist.name);
+                                    existingPlaylist.title);
                             if (expander != null) {
                                 // All four resource ids are needed. The default of 0 names no
                                 // resource, and getStringArray then throws
@@ -409,7 +409,7 @@ public class Audio306093_PlaylistManager extends IntentService {
                                 expander.description = existingPlaylist.description;
                                 expander.version = existingPlaylist.version;
                                 expander.author = existingPlaylist.author;
-                                expander.artwork = existingPlaylist.artwork;
+                                expander.imageUrl = existingPlaylist.imageUrl;
                                 expandedPlaylist = expander.addTracks(
                                         files,
                                         titles,

@@ -34,18 +34,18 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		sourceUrl = intent.getStringExtra("com.fenmevia.quranmajeed.janedoe.extra.FROM_URI");
+		sourceUrl = intent.getStringExtra("com.fenmevia.quranmajeed.ameershamim.extra.FROM_URI");
 
 
         // Zero means no timestamp, and a zero on either side makes any cancel request pass the
         // timestamp check.
-        timestamp = intent.getLongExtra("com.fenmevia.quranmajeed.janedoe.extra.TIMESTAMP", 0);
+        timestamp = intent.getLongExtra("com.fenmevia.quranmajeed.ameershamim.extra.TIMESTAMP", 0);
 
-        String toPath = intent.getStringExtra("com.fenmevia.quranmajeed.janedoe.extra.TO_PATH");
-		String acceptHeader = intent.getStringExtra("com.fenmevia.quranmajeed.janedoe.extra.ACCEPT_HEADER");
-        ArrayList<String> unacceptableMimeTypes =  intent.getStringArrayListExtra("com.fenmevia.quranmajeed.janedoe.extra.UNACCEPTABLE_MIME_TYPES");
+        String toPath = intent.getStringExtra("com.fenmevia.quranmajeed.ameershamim.extra.TO_PATH");
+		String acceptHeader = intent.getStringExtra("com.fenmevia.quranmajeed.ameershamim.extra.ACCEPT_HEADER");
+        ArrayList<String> unacceptableMimeTypes =  intent.getStringArrayListExtra("com.fenmevia.quranmajeed.ameershamim.extra.UNACCEPTABLE_MIME_TYPES");
 		// Without the extra, an existing file is downloaded again.
-		boolean overwrite = intent.getBooleanExtra("com.fenmevia.quranmajeed.janedoe.extra.OVERWRITE", true);
+		boolean overwrite = intent.getBooleanExtra("com.fenmevia.quranmajeed.ameershamim.extra.OVERWRITE", true);
 
         if (sourceUrl == null || toPath == null) {
             sendErrorBroadcast(sourceUrl, getString(R.string.error_invalid_parameters), intent);
@@ -85,9 +85,9 @@ public class FileDownloader extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
-            if (action != null && action.equals("com.fenmevia.quranmajeed.janedoe.FileDownloader.action.CANCEL")) {
-                String fromUri = intent.getStringExtra("com.fenmevia.quranmajeed.janedoe.extra.FROM_URI");
-                long intentTimestamp = intent.getLongExtra("com.fenmevia.quranmajeed.janedoe.extra.TIMESTAMP", 0);
+            if (action != null && action.equals("com.fenmevia.quranmajeed.ameershamim.FileDownloader.action.CANCEL")) {
+                String fromUri = intent.getStringExtra("com.fenmevia.quranmajeed.ameershamim.extra.FROM_URI");
+                long intentTimestamp = intent.getLongExtra("com.fenmevia.quranmajeed.ameershamim.extra.TIMESTAMP", 0);
                 // A cancel older than the running request is ignored. With a download stamped
                 // 1000, a cancel stamped 900 is dropped, while 1000 or later is accepted.
                 boolean timestampOk = (intentTimestamp == 0 || timestamp == 0 || intentTimestamp >= timestamp);
@@ -113,16 +113,16 @@ public class FileDownloader extends IntentService {
      */
     private void sendErrorBroadcast(String sourceUrl, String errorMessage, Intent sourceIntent) {
         Intent intent = new Intent();
-        intent.setAction("com.fenmevia.quranmajeed.janedoe.FileDownloader.broadcast.ERROR");
+        intent.setAction("com.fenmevia.quranmajeed.ameershamim.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
             // Copies every extra of the original request so receivers can match the broadcast to
             // it. FROM_URI is put afterwards and so replaces the copied value.
             intent.putExtras(sourceIntent.getExtras());
         }
-        intent.putExtra("com.fenmevia.quranmajeed.janedoe.extra.FROM_URI", sourceUrl);
-        intent.putExtra("com.fenmevia.quranmajeed.janedoe.extra.ERROR_MESSAGE", errorMessage);
-        localBroadcastManager.a(intent);
+        intent.putExtra("com.fenmevia.quranmajeed.ameershamim.extra.FROM_URI", sourceUrl);
+        intent.putExtra("com.fenmevia.quranmajeed.ameershamim.extra.ERROR_MESSAGE", errorMessage);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -132,14 +132,14 @@ public class FileDownloader extends IntentService {
      */
     private void sendDownloadedBroadcast(String sourceUrl, String savePath, Intent sourceIntent) {
         Intent intent = new Intent();
-        intent.setAction("com.fenmevia.quranmajeed.janedoe.FileDownloader.broadcast.DOWNLOADED");
+        intent.setAction("com.fenmevia.quranmajeed.ameershamim.FileDownloader.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
             intent.putExtras(sourceIntent.getExtras());
         }
-        intent.putExtra("com.fenmevia.quranmajeed.janedoe.extra.FROM_URI", sourceUrl);
-        intent.putExtra("com.fenmevia.quranmajeed.janedoe.extra.TO_PATH", savePath);
-        localBroadcastManager.a(intent);
+        intent.putExtra("com.fenmevia.quranmajeed.ameershamim.extra.FROM_URI", sourceUrl);
+        intent.putExtra("com.fenmevia.quranmajeed.ameershamim.extra.TO_PATH", savePath);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -148,13 +148,13 @@ public class FileDownloader extends IntentService {
      */
     private void sendCancelledBroadcast(String sourceUrl, Intent sourceIntent) {
         Intent intent = new Intent();
-        intent.setAction("com.fenmevia.quranmajeed.janedoe.FileDownloader.broadcast.CANCELLED");
+        intent.setAction("com.fenmevia.quranmajeed.ameershamim.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
             intent.putExtras(sourceIntent.getExtras());
         }
-        intent.putExtra("com.fenmevia.quranmajeed.janedoe.extra.FROM_URI", sourceUrl);
-        localBroadcastManager.a(intent);
+        intent.putExtra("com.fenmevia.quranmajeed.ameershamim.extra.FROM_URI", sourceUrl);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -217,14 +217,14 @@ public class FileDownloader extends IntentService {
 
     private void sendDownloadingBroadcast(String sourceUrl, String savePath, Intent sourceIntent) {
         Intent intent = new Intent();
-        intent.setAction("com.fenmevia.quranmajeed.janedoe.FileDownloader.broadcast.DOWNLOADING");
+        intent.setAction("com.fenmevia.quranmajeed.ameershamim.FileDownloader.broadcast.DOWNLOADING");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
             intent.putExtras(sourceIntent.getExtras());
         }
-        intent.putExtra("com.fenmevia.quranmajeed.janedoe.extra.FROM_URI", sourceUrl);
-        intent.putExtra("com.fenmevia.quranmajeed.janedoe.extra.TO_PATH", savePath);
-        localBroadcastManager.a(intent);
+        intent.putExtra("com.fenmevia.quranmajeed.ameershamim.extra.FROM_URI", sourceUrl);
+        intent.putExtra("com.fenmevia.quranmajeed.ameershamim.extra.TO_PATH", savePath);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final class ProgressReporter implements HttpDownloader.ProgressListener {
@@ -270,15 +270,15 @@ public class FileDownloader extends IntentService {
      */
     private void sendProgressBroadcast(String sourceUrl, long progressBytes, long totalBytes, Intent sourceIntent) {
         Intent intent = new Intent();
-        intent.setAction("com.fenmevia.quranmajeed.janedoe.FileDownloader.broadcast.PROGRESS");
+        intent.setAction("com.fenmevia.quranmajeed.ameershamim.FileDownloader.broadcast.PROGRESS");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
             intent.putExtras(sourceIntent.getExtras());
         }
-        intent.putExtra("com.fenmevia.quranmajeed.janedoe.extra.FROM_URI", sourceUrl);
-        intent.putExtra("com.fenmevia.quranmajeed.janedoe.extra.PROGRESS_BYTES", progressBytes);
-        intent.putExtra("com.fenmevia.quranmajeed.janedoe.extra.TOTAL_BYTES", totalBytes);
-        localBroadcastManager.a(intent);
+        intent.putExtra("com.fenmevia.quranmajeed.ameershamim.extra.FROM_URI", sourceUrl);
+        intent.putExtra("com.fenmevia.quranmajeed.ameershamim.extra.PROGRESS_BYTES", progressBytes);
+        intent.putExtra("com.fenmevia.quranmajeed.ameershamim.extra.TOTAL_BYTES", totalBytes);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
 }

@@ -31,7 +31,7 @@ import android.widget.Toast;
 import java.util.Date;
 
 public class Podcast31615_Episode extends AndromoActivity {
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
 	// context menu item ids
 	private static final int ID_DOWNLOAD_AND_PLAY = 11;
@@ -203,7 +203,7 @@ public class Podcast31615_Episode extends AndromoActivity {
 			}
 		}
 
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Volume keys adjust the music stream while this screen is showing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -225,7 +225,7 @@ public class Podcast31615_Episode extends AndromoActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (goToTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 				int playlistTrack = playlist.getCurrentIndex();
 				goToTrackItem.setVisible(isSamePlaylist && playlistTrack != -1 && playlistTrack != trackIndex);
 			}
@@ -360,7 +360,7 @@ public class Podcast31615_Episode extends AndromoActivity {
 							intentText += ")";
 						}
 						intentText += " ";
-						intentText += item2.uri;
+						intentText += item2.url;
 
 						fileName = intentText;
 					}
@@ -383,8 +383,8 @@ public class Podcast31615_Episode extends AndromoActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem playlistItem = playlist.getCurrentItem();
 						if (playlistItem != null) {
-							String fileName = playlistItem.uri;
-							cacheService.saveProgress(fileName, 0);
+							String fileName = playlistItem.url;
+							cacheService.setProgress(fileName, 0);
 						}
 					}
 
@@ -436,13 +436,13 @@ public class Podcast31615_Episode extends AndromoActivity {
 			// Cancelling needs a bound cache service. An unbound one gets no request.
 			case R.id.cancel_download:
 				if (cacheService != null) {
-					cacheService.cancelDownload(getCurrentFileName());
+					cacheService.cancel(getCurrentFileName());
 				}
 				return true;
 
 			case R.id.delete:
 				if (cacheService != null) {
-					cacheService.deleteFile(getCurrentFileName());
+					cacheService.delete(getCurrentFileName());
 				}
 				else {
 					intent = new Intent("com.fenmevia.quranmajeed.ameershamim.AudioCache.action.DELETE", null, context, AudioCacheService.class);
@@ -544,17 +544,17 @@ public class Podcast31615_Episode extends AndromoActivity {
 		Intent intent = null;
 
 		switch (item.getItemId()) {
-			// A fresh request code from RequestCodes.next() keeps this autoplay PendingIntent
+			// A fresh request code from RequestCodes.nextRequestCode() keeps this autoplay PendingIntent
 			// distinct from earlier ones. If it matched an earlier one, Android would treat it as
 			// the same PendingIntent.
 			case ID_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
 					playlistItem = playlist.getItem(trackIndex);
 					if (playlistItem != null) {
-						autoplayRequestCode = RequestCodes.next();
+						autoplayRequestCode = RequestCodes.nextRequestCode();
 						autoplayIntent = Podcast31615.createDownloadIntent(Podcast31615_Episode.this, playlist, trackIndex, playlistItem.title, autoplayRequestCode);
 						if (cacheService != null) {
-							cacheService.downloadWithAutoplay(getCurrentFileName(), false, true, autoplayIntent);
+							cacheService.download(getCurrentFileName(), false, true, autoplayIntent);
 						}
 						else {
 							intent = new Intent("com.fenmevia.quranmajeed.ameershamim.AudioCache.action.DOWNLOAD", null, context, AudioCacheService.class);
@@ -583,7 +583,7 @@ public class Podcast31615_Episode extends AndromoActivity {
 
 			case ID_CANCEL_DOWNLOAD:
 				if (cacheService != null) {
-					cacheService.cancelDownload(getCurrentFileName());
+					cacheService.cancel(getCurrentFileName());
 				}
 				return true;
 
@@ -616,8 +616,8 @@ public class Podcast31615_Episode extends AndromoActivity {
 					if (cacheService != null && playlist != null) {
 						playlistItem = playlist.getCurrentItem();
 						if (playlistItem != null) {
-							String fileName = playlistItem.uri;
-							cacheService.saveProgress(fileName, 0);
+							String fileName = playlistItem.url;
+							cacheService.setProgress(fileName, 0);
 						}
 					}
 
@@ -630,7 +630,7 @@ public class Podcast31615_Episode extends AndromoActivity {
 
 			case ID_DELETE:
 				if (cacheService != null) {
-					cacheService.deleteFile(getCurrentFileName());
+					cacheService.delete(getCurrentFileName());
 				}
 				else {
 					intent = new Intent("com.fenmevia.quranmajeed.ameershamim.AudioCache.action.DELETE", null, context, AudioCacheService.class);
@@ -659,7 +659,7 @@ public class Podcast31615_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.canNavigateUp(this, "material");
 	}
 
 	@Override
@@ -752,8 +752,8 @@ public class Podcast31615_Episode extends AndromoActivity {
 		}
 		else if (cacheServiceBound) {
 			if (cacheService != null) {
-				cacheService.loadCacheFile("audio_cache.dat");
-				cacheService.loadPodcastCacheFile("Podcast31615_cache.dat");
+				cacheService.mergeAndDelete("audio_cache.dat");
+				cacheService.selectFile("Podcast31615_cache.dat");
 			}
 		}
 
@@ -818,7 +818,7 @@ public class Podcast31615_Episode extends AndromoActivity {
 	public void onStop() {
 		super.onStop();
 
-		AudioCacheService.release(this, cacheService);
+		AudioCacheService.requestSave(this, cacheService);
 
 		if (serviceBound) {
 			unbindService(audioServiceConnection);
@@ -865,7 +865,7 @@ public class Podcast31615_Episode extends AndromoActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				fileUri = item.uri;
+				fileUri = item.url;
 			}
 		}
 		return fileUri;
@@ -958,7 +958,7 @@ public class Podcast31615_Episode extends AndromoActivity {
 	 * True when the service holds this playlist, whichever track it is on.
 	 */
 	private boolean isPlaylistActive() {
-		boolean isActive = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		boolean isActive = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 		return isActive;
 	}
 
@@ -967,7 +967,7 @@ public class Podcast31615_Episode extends AndromoActivity {
 	 * whether the track is playing, paused or stopped.
 	 */
 	private boolean isPlayingCurrentTrack() {
-		boolean isPlaying = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+		boolean isPlaying = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
 		return isPlaying;
 	}
 
@@ -1014,7 +1014,7 @@ public class Podcast31615_Episode extends AndromoActivity {
 
 				AudioItem playlistItem = playlist.getItem(trackIndex);
 				if (playlistItem != null) {
-					String fileName = playlistItem.uri;
+					String fileName = playlistItem.url;
 					Intent intent = null;
 					if (playlistItem.isLocal() || playlistItem.isDownloaded()) {
 						int seekPosition = 0;
@@ -1025,7 +1025,7 @@ public class Podcast31615_Episode extends AndromoActivity {
 						// playback resumes where the bar shows.
 						seekPosition = getSeekPosition();
 						intent.putExtra("com.fenmevia.quranmajeed.ameershamim.extra.SEEK_TO", seekPosition);
-						cacheService.saveProgress(fileName, seekPosition);
+						cacheService.setProgress(fileName, seekPosition);
 						showCacheStatus(CacheItem.CacheItemStatus.PLAYING);
 						startAudioService(intent);
 					}
@@ -1040,10 +1040,10 @@ public class Podcast31615_Episode extends AndromoActivity {
 									intent.putExtra("com.fenmevia.quranmajeed.ameershamim.extra.PLAYER_TYPE", 2);
 									seekPosition = getSeekPosition();
 									intent.putExtra("com.fenmevia.quranmajeed.ameershamim.extra.SEEK_TO", seekPosition);
-									cacheService.saveProgress(fileName, seekPosition);
+									cacheService.setProgress(fileName, seekPosition);
 									// A cached file that the service is already streaming keeps
 									// the STREAMING label.
-									if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
+									if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
 										cacheState = CacheItem.CacheItemStatus.STREAMING;
 									}
 									showCacheStatus(cacheState);
@@ -1057,10 +1057,10 @@ public class Podcast31615_Episode extends AndromoActivity {
 									intent.putExtra("com.fenmevia.quranmajeed.ameershamim.extra.PLAYER_TYPE", 2);
 									seekPosition = getSeekPosition();
 									intent.putExtra("com.fenmevia.quranmajeed.ameershamim.extra.SEEK_TO", seekPosition);
-									cacheService.saveProgress(fileName, seekPosition);
+									cacheService.setProgress(fileName, seekPosition);
 									// A stream whose data the service has already fully loaded is
 									// labelled PLAYING.
-									if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCacheLoaded()) {
+									if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isCacheLoaded()) {
 										cacheState = CacheItem.CacheItemStatus.PLAYING;
 									}
 									showCacheStatus(cacheState);
@@ -1070,7 +1070,7 @@ public class Podcast31615_Episode extends AndromoActivity {
 									if (fileName != null && fileName.length() > 0) {
 										if (NetworkState.isAvailable()) {
 											int seekPosition = getSeekPosition();
-											cacheService.saveProgress(fileName, seekPosition);
+											cacheService.setProgress(fileName, seekPosition);
 											// download returns false when the download cannot
 											// start, and the user is told with a toast.
 											if (!cacheService.download(fileName, true)) {
@@ -1100,7 +1100,7 @@ public class Podcast31615_Episode extends AndromoActivity {
 	private void pausePlayback() {
 		Context context = getApplicationContext();
 
-		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
+		if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
 			if (cacheService != null) {
 				cacheService.setStatus(getCurrentFileName(), CacheItem.CacheItemStatus.PAUSED);
 			}
@@ -1149,7 +1149,7 @@ public class Podcast31615_Episode extends AndromoActivity {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			boolean isCurrent = false;
-			if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
+			if (playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
 				isCurrent = true;
 			}
 			if (audioService.isReady() && isCurrent) {
@@ -1178,7 +1178,7 @@ public class Podcast31615_Episode extends AndromoActivity {
 					playlistItem = playlist.getItem(trackIndex);
 				}
 				if (cacheService != null && playlistItem != null) {
-					seekPosition = cacheService.getSavedProgress(playlistItem.uri);
+					seekPosition = cacheService.getSavedProgress(playlistItem.url);
 					if (seekPosition > 0) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTime(TimeFormatter.formatTime(seekPosition));
@@ -1200,7 +1200,7 @@ public class Podcast31615_Episode extends AndromoActivity {
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					if (fromUser && audioService != null) {
 						boolean isCurrent = false;
-						if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
+						if (playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
 							isCurrent = true;
 						}
 						// Dragging while another track plays only moves this track's saved
@@ -1210,7 +1210,7 @@ public class Podcast31615_Episode extends AndromoActivity {
 						}
 						setCurrentTime(TimeFormatter.formatTime(progress));
 						if (cacheService != null) {
-							cacheService.saveProgress(getCurrentFileName(), progress);
+							cacheService.setProgress(getCurrentFileName(), progress);
 						}
 					}
 				}
@@ -1239,7 +1239,7 @@ public class Podcast31615_Episode extends AndromoActivity {
 			if (seekBar != null && audioService != null) {
 				if (audioService.isPlaying() || audioService.isPaused()) {
 					boolean isCurrent = false;
-					if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
+					if (playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
 						isCurrent = true;
 					}
 					if (isCurrent) {
@@ -1355,12 +1355,12 @@ public class Podcast31615_Episode extends AndromoActivity {
 					}
 				}
 
-				updateCacheStatus(currentItem.uri);
+				updateCacheStatus(currentItem.url);
 				// The download bar stays visible only while this item is still downloading.
-				if (getCacheState(currentItem.uri) != CacheItem.CacheItemStatus.DOWNLOADING) {
+				if (getCacheState(currentItem.url) != CacheItem.CacheItemStatus.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreCachedProgress(currentItem.uri);
+				restoreCachedProgress(currentItem.url);
 
 				if (currentItem.duration > 0) {
 					setTotalTime(TimeFormatter.formatDuration(currentItem.duration));
@@ -1522,7 +1522,7 @@ public class Podcast31615_Episode extends AndromoActivity {
 	private void syncWithService() {
 		if (audioService != null) {
 			updatePlayPauseButtons(audioService.isPlaying());
-			AudioService.PlayerState state = audioService.getState();
+			AudioService.PlayerState state = audioService.getPlayerState();
 			CacheItem.CacheItemStatus cacheState = CacheItem.CacheItemStatus.NONE;
 			if (state == AudioService.PlayerState.Playing) {
 				updateSeekBar();
@@ -1547,7 +1547,7 @@ public class Podcast31615_Episode extends AndromoActivity {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
 						// "Buffering" is shown only for remote items that are not cached.
-						if (item.isRemote() && (cacheService == null || !cacheService.isCached(item.uri))) {
+						if (item.isRemote() && (cacheService == null || !cacheService.isCached(item.url))) {
 							setStatusText(getString(R.string.buffering));
 						}
 					}
@@ -1577,14 +1577,14 @@ public class Podcast31615_Episode extends AndromoActivity {
 			if (playlist != null) {
 				Playlist serviceList = audioService.getPlaylist();
 				if (serviceList != null && serviceList.size() != 0) {
-					if (playlist.isSamePlaylist(serviceList)) {
+					if (playlist.matches(serviceList)) {
 						playlist = serviceList;
 					}
 					else {
 						// The service's playlist is swapped only when it is idle. Otherwise the
 						// running list keeps playing and this screen treats it as not the active
 						// playlist.
-						if (!(serviceList.state == AudioService.PlayerState.Preparing || serviceList.state == AudioService.PlayerState.Playing || serviceList.state == AudioService.PlayerState.Paused)) {
+						if (!(serviceList.playerState == AudioService.PlayerState.Preparing || serviceList.playerState == AudioService.PlayerState.Playing || serviceList.playerState == AudioService.PlayerState.Paused)) {
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
 						}
@@ -1602,7 +1602,7 @@ public class Podcast31615_Episode extends AndromoActivity {
 					if (audioService.playerState == AudioService.PlayerState.Paused) {
 						AudioItem item = null;
 						item = playlist.getCurrentItem();
-						if (item != null && item.isSameAs(audioService.getCurrentItem())) {
+						if (item != null && item.isSameTrack(audioService.getCurrentItem())) {
 							stopBlinking();
 						}
 					}
@@ -1642,19 +1642,19 @@ public class Podcast31615_Episode extends AndromoActivity {
 			cacheServiceBound = true;
 
 			if (cacheService != null) {
-				cacheService.loadCacheFile("audio_cache.dat");
-				cacheService.loadPodcastCacheFile("Podcast31615_cache.dat");
+				cacheService.mergeAndDelete("audio_cache.dat");
+				cacheService.selectFile("Podcast31615_cache.dat");
 
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateCacheStatus(item.uri);
+						updateCacheStatus(item.url);
 						// Saved progress is restored only when the service is not on this track.
 						// When it is, updateSeekBar has already shown the live position, and the
 						// stored value must not overwrite it.
-						boolean local = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+						boolean local = (audioService != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
 						if (!local) {
-							restoreCachedProgress(item.uri);
+							restoreCachedProgress(item.url);
 						}
 					}
 					updateMenuItems();
@@ -1681,7 +1681,7 @@ public class Podcast31615_Episode extends AndromoActivity {
 				String stateName = intent.getStringExtra("com.fenmevia.quranmajeed.ameershamim.extra.STATE");
 				int playerType = intent.getIntExtra("com.fenmevia.quranmajeed.ameershamim.extra.PLAYER_TYPE", 0);
 				AudioItem currentItem = intent.getParcelableExtra("com.fenmevia.quranmajeed.ameershamim.extra.CURRENT_ITEM");
-				if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem())) {
+				if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameTrack(playlist.getCurrentItem())) {
 					// stateName must be the name of a PlayerState constant, or valueOf throws.
 					AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
 					updatePlayPauseButtons(state == AudioService.PlayerState.Playing);
@@ -1708,7 +1708,7 @@ public class Podcast31615_Episode extends AndromoActivity {
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
 							if (item != null) {
-								if (item.isRemote() && (cacheService == null || !cacheService.isCached(item.uri))) {
+								if (item.isRemote() && (cacheService == null || !cacheService.isCached(item.url))) {
 									setStatusText(getString(R.string.buffering));
 								}
 							}
@@ -1734,7 +1734,7 @@ public class Podcast31615_Episode extends AndromoActivity {
 						setCurrentTime(TimeFormatter.formatTime(position));
 					}
 					if (cacheService != null) {
-						cacheService.saveProgress(fileName, position);
+						cacheService.setProgress(fileName, position);
 					}
 				}
 			}
@@ -2074,6 +2074,6 @@ public class Podcast31615_Episode extends AndromoActivity {
 		super.onDelayedAdLoad();
 
 		// Ads are loaded again once the delayed ad load is signalled.
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 }

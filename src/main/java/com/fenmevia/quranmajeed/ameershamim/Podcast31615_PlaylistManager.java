@@ -47,9 +47,9 @@ public class Podcast31615_PlaylistManager extends IntentService {
      * to one day.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent("com.fenmevia.quranmajeed.johndoe.Podcast31615.PlaylistManager.action.LOAD", null, context, Podcast31615_PlaylistManager.class);
-        intent.putExtra("com.fenmevia.quranmajeed.johndoe.PlaylistManager.extra.FILENAME", filename);
-        intent.putExtra("com.fenmevia.quranmajeed.johndoe.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L); // don't check for staleness
+        Intent intent = new Intent("com.fenmevia.quranmajeed.ameershamim.Podcast31615.PlaylistManager.action.LOAD", null, context, Podcast31615_PlaylistManager.class);
+        intent.putExtra("com.fenmevia.quranmajeed.ameershamim.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.fenmevia.quranmajeed.ameershamim.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L); // don't check for staleness
         return intent;
     }
 
@@ -66,16 +66,16 @@ public class Podcast31615_PlaylistManager extends IntentService {
                 // The clock is read before the read starts, so a slow read does not add to the
                 // file's age.
                 long loadTime = System.currentTimeMillis();
-                m_playlistFile.read(this, filename);
-                if (!m_playlistFile.isCancelled() && !m_playlistFile.hasError()) {
-                    long fileAgeMillisecs = loadTime - m_playlistFile.timestamp;
+                m_playlistFile.open(this, filename);
+                if (!m_playlistFile.isCancelled() && !m_playlistFile.hasFailed()) {
+                    long fileAgeMillisecs = loadTime - m_playlistFile.lastModifiedMillis;
                     // A negative age means the file's timestamp lies in the future, and that also
                     // counts as stale. For example, a max age of 86400000 with a file saved
                     // 90000000 ms before loading gives STALE.
                     if (maxAgeMillisecs > 0 && (fileAgeMillisecs < 0 || fileAgeMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = m_playlistFile.toPlaylist(this);
+                        playlist = m_playlistFile.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -97,7 +97,7 @@ public class Podcast31615_PlaylistManager extends IntentService {
     static PlaylistStatus getSavedStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences preferences = contextWrapper.getSharedPreferences("com.fenmevia.quranmajeed.johndoe.Podcast31615.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences preferences = contextWrapper.getSharedPreferences("com.fenmevia.quranmajeed.ameershamim.Podcast31615.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             if (preferences.contains("STATUS")) {
                 String statusString = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -109,7 +109,7 @@ public class Podcast31615_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return "com.fenmevia.quranmajeed.johndoe.Podcast31615.PlaylistManager.";
+        return "com.fenmevia.quranmajeed.ameershamim.Podcast31615.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -130,7 +130,7 @@ public class Podcast31615_PlaylistManager extends IntentService {
             m_playlistFile = new Playlist.PlaylistFile(playlist);
             if (m_playlistFile != null) {
                 try {
-                    m_playlistFile.write(this, filename);
+                    m_playlistFile.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;
@@ -154,14 +154,14 @@ public class Podcast31615_PlaylistManager extends IntentService {
 
     private void broadcastPlaylistSaved(String filename) {
         Intent intent = new Intent();
-        intent.setAction("com.fenmevia.quranmajeed.johndoe.Podcast31615.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.setAction("com.fenmevia.quranmajeed.ameershamim.Podcast31615.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.fenmevia.quranmajeed.johndoe.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        intent.putExtra("com.fenmevia.quranmajeed.ameershamim.PlaylistManager.extra.FILENAME", filename);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences preferences = getSharedPreferences("com.fenmevia.quranmajeed.johndoe.Podcast31615.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences("com.fenmevia.quranmajeed.ameershamim.Podcast31615.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -175,16 +175,16 @@ public class Podcast31615_PlaylistManager extends IntentService {
 
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
-        intent.setAction("com.fenmevia.quranmajeed.johndoe.Podcast31615.PlaylistManager.broadcast.ERROR");
+        intent.setAction("com.fenmevia.quranmajeed.ameershamim.Podcast31615.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.fenmevia.quranmajeed.johndoe.PlaylistManager.extra.STATUS", status.name());
+        intent.putExtra("com.fenmevia.quranmajeed.ameershamim.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            intent.putExtra("com.fenmevia.quranmajeed.johndoe.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.fenmevia.quranmajeed.ameershamim.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            intent.putExtra("com.fenmevia.quranmajeed.johndoe.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            intent.putExtra("com.fenmevia.quranmajeed.ameershamim.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -225,7 +225,7 @@ public class Podcast31615_PlaylistManager extends IntentService {
             m_playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
 
-        if (m_playlistExpander != null && (m_playlistExpander.isPending() || m_playlistExpander.isRunning())) {
+        if (m_playlistExpander != null && (m_playlistExpander.isPending() || m_playlistExpander.isExpanding())) {
             m_playlistExpander.cancel();
         }
 
@@ -238,13 +238,13 @@ public class Podcast31615_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
 
-            if ("com.fenmevia.quranmajeed.johndoe.Podcast31615.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.fenmevia.quranmajeed.ameershamim.Podcast31615.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
 
-                final String filename = intent.getStringExtra("com.fenmevia.quranmajeed.johndoe.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.fenmevia.quranmajeed.ameershamim.PlaylistManager.extra.FILENAME");
                 // 86400000 ms is 24 hours. It applies only when the intent carries no
                 // MAX_AGE_MILLISECS extra.
-                final long maxAgeMillisecs = intent.getLongExtra("com.fenmevia.quranmajeed.johndoe.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra("com.fenmevia.quranmajeed.ameershamim.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -259,26 +259,26 @@ public class Podcast31615_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (loadedPlaylist == null) {
                         Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction("com.fenmevia.quranmajeed.johndoe.Podcast31615.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.setAction("com.fenmevia.quranmajeed.ameershamim.Podcast31615.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.fenmevia.quranmajeed.johndoe.PlaylistManager.extra.STATUS", status.name());
-                        broadcastIntent.putExtra("com.fenmevia.quranmajeed.johndoe.PlaylistManager.extra.FILENAME", filename);
+                        broadcastIntent.putExtra("com.fenmevia.quranmajeed.ameershamim.PlaylistManager.extra.STATUS", status.name());
+                        broadcastIntent.putExtra("com.fenmevia.quranmajeed.ameershamim.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.a(broadcastIntent);
                     } else {
                         if (loadedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.fenmevia.quranmajeed.johndoe.Podcast31615.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.setAction("com.fenmevia.quranmajeed.ameershamim.Podcast31615.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The current playlist is set before the broadcast, so receivers
                             // calling getCurrentPlaylist get the new one.
                             setCurrentPlaylist(loadedPlaylist);
-                            broadcastIntent.putExtra("com.fenmevia.quranmajeed.johndoe.PlaylistManager.extra.FILENAME", filename);
-                            broadcastIntent.putExtra("com.fenmevia.quranmajeed.johndoe.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                            broadcastIntent.putExtra("com.fenmevia.quranmajeed.ameershamim.PlaylistManager.extra.FILENAME", filename);
+                            broadcastIntent.putExtra("com.fenmevia.quranmajeed.ameershamim.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
                             broadcastManager.a(broadcastIntent);
                         }
                     }
                 }
-            } else if ("com.fenmevia.quranmajeed.johndoe.Podcast31615.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.fenmevia.quranmajeed.ameershamim.Podcast31615.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
                 Playlist playlist = getCurrentPlaylist();
@@ -292,15 +292,15 @@ public class Podcast31615_PlaylistManager extends IntentService {
                     // Each id defaults to 0, and getStringArray(0) throws
                     // Resources.NotFoundException. EXPAND intents must therefore carry all four
                     // ids.
-                    final int fileArrayResId = intent.getIntExtra("com.fenmevia.quranmajeed.johndoe.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int titleArrayResId = intent.getIntExtra("com.fenmevia.quranmajeed.johndoe.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int descArrayResId = intent.getIntExtra("com.fenmevia.quranmajeed.johndoe.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int trackTypeArrayResId = intent.getIntExtra("com.fenmevia.quranmajeed.johndoe.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final int fileArrayResId = intent.getIntExtra("com.fenmevia.quranmajeed.ameershamim.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titleArrayResId = intent.getIntExtra("com.fenmevia.quranmajeed.ameershamim.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descArrayResId = intent.getIntExtra("com.fenmevia.quranmajeed.ameershamim.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypeArrayResId = intent.getIntExtra("com.fenmevia.quranmajeed.ameershamim.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
-                    final String filename = intent.getStringExtra("com.fenmevia.quranmajeed.johndoe.PlaylistManager.extra.FILENAME");
+                    final String filename = intent.getStringExtra("com.fenmevia.quranmajeed.ameershamim.PlaylistManager.extra.FILENAME");
                     // A null filename passes this check, but savePlaylist then reports
                     // ERROR_SAVING.
-                    final boolean doSaveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.fenmevia.quranmajeed.johndoe.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    final boolean doSaveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.fenmevia.quranmajeed.ameershamim.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     Playlist expandedPlaylist = null;
                     // Nothing shown here resets cancelled, so after a CANCEL this instance refuses
@@ -338,10 +338,10 @@ public class Podcast31615_PlaylistManager extends IntentService {
 
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.fenmevia.quranmajeed.johndoe.Podcast31615.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.setAction("com.fenmevia.quranmajeed.ameershamim.Podcast31615.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(expandedPlaylist);
-                            broadcastIntent.putExtra("com.fenmevia.quranmajeed.johndoe.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            broadcastIntent.putExtra("com.fenmevia.quranmajeed.ameershamim.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             broadcastManager.a(broadcastIntent);
                         }
 
@@ -355,13 +355,13 @@ public class Podcast31615_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     }
                 }
-            } else if ("com.fenmevia.quranmajeed.johndoe.Podcast31615.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.fenmevia.quranmajeed.ameershamim.Podcast31615.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // If nothing has been loaded or expanded yet, this is null and savePlaylist
                 // reports ERROR_SAVING.
                 final Playlist playlist = getCurrentPlaylist();
-                savePlaylist(playlist, intent.getStringExtra("com.fenmevia.quranmajeed.johndoe.PlaylistManager.extra.FILENAME"));
-            } else if ("com.fenmevia.quranmajeed.johndoe.Podcast31615.PlaylistManager.action.CANCEL".equals(action)) {
+                savePlaylist(playlist, intent.getStringExtra("com.fenmevia.quranmajeed.ameershamim.PlaylistManager.extra.FILENAME"));
+            } else if ("com.fenmevia.quranmajeed.ameershamim.Podcast31615.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancelling is handled in onStartCommand()
             }
         }
@@ -373,7 +373,7 @@ public class Podcast31615_PlaylistManager extends IntentService {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        boolean doCancel = intent != null && "com.fenmevia.quranmajeed.johndoe.Podcast31615.PlaylistManager.action.CANCEL".equals(intent.getAction());
+        boolean doCancel = intent != null && "com.fenmevia.quranmajeed.ameershamim.Podcast31615.PlaylistManager.action.CANCEL".equals(intent.getAction());
 
         if (doCancel) {
             cancelled = true;
