@@ -373,7 +373,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
         this.pendingRequest = requestCode;
         this.pendingTrack = index;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -677,12 +677,12 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
 
 
 
-        new android.support.v7.app.c.a_2(this)
-                .b(string)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(string)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1298,14 +1298,14 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
         if (refreshMenuItem != null) {
             refreshPending = false;
 
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void stopRefreshAnimation() {
 
 
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         refreshPending = false;
     }
@@ -2870,7 +2870,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
                 // dialog's views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
 
@@ -2880,7 +2880,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
                     }
 
                     ;
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialog) {
 
@@ -2888,7 +2888,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
                     }
 
                     ;
-                }).c();
+                }).create();
 
                 break;
             case DIALOG_GETTING_TRACK_INFO:

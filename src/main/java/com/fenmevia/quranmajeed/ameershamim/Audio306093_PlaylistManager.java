@@ -383,10 +383,8 @@ public class Audio306093_PlaylistManager extends IntentService {
                     // Expand the playlist
                     Playlist expandedPlaylist = null;
                     // A cancel received earlier in this service instance stops the expansion
-                    // before any expander is built.
+                    // before any expander is built; it is reported as cancelled below.
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, existingPlaylist.id);
                     } else if (existingPlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -418,9 +416,9 @@ public class Audio306093_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // If the expander is marked cancelled, set cancelled status and
-                    // notify clients instead of announcing the expanded playlist.
-                    if (expander != null && expander.isCancelled()) {
+                    // If a cancel was received or the expander is marked cancelled, set cancelled
+                    // status and notify clients instead of announcing the expanded playlist.
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else {

@@ -245,6 +245,46 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 		}
 	}
 
+	public final int getSavedProgress(String fromUri) {
+		if (cache != null) {
+			return cache.getProgress(fromUri);
+		}
+
+		return 0;
+	}
+
+	/**
+	 * Sets the position the track starts from when it is next played. Rewinding passes 0.
+	 */
+	public final void enqueueAt(String fromUri, int position) {
+		if (cache != null) {
+			cache.setProgress(fromUri, position);
+		}
+	}
+
+	public final String getCachePath(String key) {
+		if (cache != null) {
+			return cache.getCachePath(key);
+		}
+
+		return "";
+	}
+
+	public final void setPinned(String fromUri, boolean pinned) {
+		if (cache != null) {
+			cache.setPinned(fromUri, pinned);
+		}
+	}
+
+	/**
+	 * Drops the entry. A cached file is deleted, and the outcome is broadcast by deleteCallback.
+	 */
+	public final void removeFromCache(String fromUri) {
+		if (cache != null) {
+			cache.remove(fromUri);
+		}
+	}
+
 	public final boolean download(String fromUri, boolean autoplay) {
 		return download(fromUri, false, autoplay, null);
 	}
@@ -1141,6 +1181,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 		super.onCreate();
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		NetworkState.init(this);
+		AudioCacheMap.setDirectory(new File(getCacheDir(), "audio").getPath());
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
 		// The channel uses low importance, is hidden on the lock screen, and has no badge, lights

@@ -102,7 +102,7 @@ public class Podcast31615_Episode extends AndromoActivity {
 
 	int parentClassIndex = -1;
 
-	private boolean showShareItem = false;
+	private boolean showShareItem = true;
 
 	private int themeColor = 0xdfffffff;
 	private int toolbarColor;
@@ -787,6 +787,8 @@ public class Podcast31615_Episode extends AndromoActivity {
 			filter.addAction("com.fenmevia.quranmajeed.ameershamim.AudioCache.broadcast.DELETED");
 			filter.addAction("com.fenmevia.quranmajeed.ameershamim.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.fenmevia.quranmajeed.ameershamim.AudioCache.broadcast.ERROR");
+			filter.addAction("com.fenmevia.quranmajeed.ameershamim.AudioCache.broadcast.LOADED");
+			filter.addAction("com.fenmevia.quranmajeed.ameershamim.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheServiceReceiver != null) {
@@ -1511,7 +1513,7 @@ public class Podcast31615_Episode extends AndromoActivity {
 
 	private void stopBlinking() {
 		if (blinkTimer != null) {
-			blinkTimer.stop();
+			blinkTimer.cancel();
 		}
 	}
 
@@ -1827,10 +1829,13 @@ public class Podcast31615_Episode extends AndromoActivity {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			// Menus are refreshed only for the two cache files this screen loads.
+			// The status, saved position and menus are refreshed only for the two cache files this
+			// screen loads.
 			if ("com.fenmevia.quranmajeed.ameershamim.AudioCache.broadcast.LOADED".equals(action)) {
 				String fileName = intent.getStringExtra("com.fenmevia.quranmajeed.ameershamim.extra.FILENAME");
 				if (fileName != null && (fileName.equals("audio_cache.dat") || fileName.equals("Podcast31615_cache.dat"))) {
+					updateCacheStatus(getCurrentFileName());
+					restoreCachedProgress(getCurrentFileName());
 					updateMenuItems();
 				}
 			}

@@ -263,7 +263,7 @@ public class Podcast31615_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra("com.fenmevia.quranmajeed.ameershamim.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.fenmevia.quranmajeed.ameershamim.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         if (loadedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
@@ -274,7 +274,7 @@ public class Podcast31615_PlaylistManager extends IntentService {
                             setCurrentPlaylist(loadedPlaylist);
                             broadcastIntent.putExtra("com.fenmevia.quranmajeed.ameershamim.PlaylistManager.extra.FILENAME", filename);
                             broadcastIntent.putExtra("com.fenmevia.quranmajeed.ameershamim.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -304,10 +304,8 @@ public class Podcast31615_PlaylistManager extends IntentService {
 
                     Playlist expandedPlaylist = null;
                     // Nothing shown here resets cancelled, so after a CANCEL this instance refuses
-                    // every later EXPAND.
+                    // every later EXPAND, reported as cancelled below.
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.id);
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -328,7 +326,7 @@ public class Podcast31615_PlaylistManager extends IntentService {
 
                     // The expander's own flag is checked after build because CANCEL can arrive
                     // while tracks are being added.
-                    if (m_playlistExpander != null && m_playlistExpander.isCancelled()) {
+                    if (cancelled || (m_playlistExpander != null && m_playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
@@ -342,7 +340,7 @@ public class Podcast31615_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(expandedPlaylist);
                             broadcastIntent.putExtra("com.fenmevia.quranmajeed.ameershamim.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Saving starts only after EXPANDED is broadcast, so the status then moves

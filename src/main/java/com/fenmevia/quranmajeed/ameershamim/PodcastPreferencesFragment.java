@@ -1,11 +1,11 @@
 package com.fenmevia.quranmajeed.ameershamim;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 /**
  * Podcast preference screen that reacts to changes in the default shared preferences while
@@ -16,36 +16,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
 
     @Override
-    public final void a() {
-        if (this.a == null) {
-            throw new RuntimeException("This should be called after super.onCreate.");
-        } else {
-            PreferenceScreen preferenceScreen = this.a.a(d_3, this.b());
-            // Stays non-null only when the preference screen was replaced
-            PreferenceManager preferenceManager = this.a;
-            if (preferenceScreen != preferenceManager.c) {
-                PreferenceScreen oldScreen = preferenceManager.c;
-                if (oldScreen != null) {
-                    oldScreen.l();
-                }
-
-                preferenceManager.c = preferenceScreen;
-                preferenceManager = this.a;
-            } else {
-                preferenceManager = null;
-            }
-
-            if (preferenceManager != null && preferenceScreen != null) {
-                b = true;
-                if (c && !e.hasMessages(1)) {
-                    e.obtainMessage(1).sendToTarget();
-                }
-            }
-        }
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_preferences);
 
         // onResume uses playModePreference without a null check. The screen must therefore contain
         // a ListPreference keyed DEFAULT_PLAY_MODE.
-        playModePreference = (ListPreference) b().c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
 
     }
     @Override
@@ -67,7 +43,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     public void onResume() {
         super.onResume();
 
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
@@ -79,13 +55,13 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-        Preference pref = a(key);
+        Preference pref = findPreference(key);
 
         // Keys with no matching preference, or whose preference is not a ListPreference, are
         // ignored.
         if (pref instanceof ListPreference) {
             ListPreference listPref = (ListPreference)pref;
-            pref.a(listPref.f());
+            pref.setSummary(listPref.getEntry());
         }
     }
 }

@@ -35,7 +35,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
     private void init(Context context, AttributeSet attrs, int defStyle) {
         // Uses the ScrimInsetsFrameLayout styleable, and index 0 is read as the scrim drawable.
-        TypedArray elements = context.obtainStyledAttributes(attrs, AppResources.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray elements = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (elements == null) return;
         scrimDrawable = elements.getDrawable(0);
         elements.recycle();
@@ -84,7 +84,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Copied so that later changes to the caller's Rect do not move the scrim.
         this.insets = new Rect(insets);
         this.setWillNotDraw((scrimDrawable == null));
-        ViewCompat.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true consumes the insets, so child views do not receive them.
         return true;

@@ -36,7 +36,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     private void init(Context context, AttributeSet attrs, int defStyle) {
         // Shares the ScrimInsetsFrameLayout styleable, so one XML attribute works on all three
         // layouts. Index 0 is the scrim drawable.
-        TypedArray elements = context.obtainStyledAttributes(attrs, AppResources.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray elements = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (elements == null) return;
         scrimDrawable = elements.getDrawable(0);
         elements.recycle();
@@ -85,7 +85,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 		// Copied so that later changes to the caller's Rect do not move the scrim.
 		this.insets = new Rect(insets);
         this.setWillNotDraw(scrimDrawable == null);
-        ViewCompat.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true consumes the insets, so child views do not receive them.
         return true;

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -16,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -32,6 +36,14 @@ public class LaunchScreenTest {
 
     @Test
     public void launcherScreenShowsTitleAndMusicControls() throws Exception {
+        // The host hands a bound screen the service's binder: Robolectric needs to be told which one.
+        Application app = RuntimeEnvironment.getApplication();
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), service.onBind(new Intent()));
         ActivityController<Audio306093> controller = Robolectric.buildActivity(Audio306093.class).setup();
         Audio306093 activity = controller.get();
         for (int i = 0; i < 50 && activity.recyclerView.getAdapter() == null; i++) {

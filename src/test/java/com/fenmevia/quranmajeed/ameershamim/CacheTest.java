@@ -1,0 +1,272 @@
+package com.fenmevia.quranmajeed.ameershamim;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.preference.PreferenceManager;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The episode screen in the Download play mode against an HTTP server on 127.0.0.1 serving a
+ * 300 KB episode (/episode.mp3), an HTML page (/page.mp3), and the episode held back after its
+ * first 1000 bytes until the test lets it go (/slow.mp3). Started services are run as a device
+ * would run them (drain).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CacheTest {
+	private static final String PLAYLIST_FILE = "Podcast31615_playlist.json";
+	private static final int ID_CANCEL_DOWNLOAD = 13;
+	private static final int ID_DELETE = 19;
+
+	private final byte[] audio = new byte[300 * 1024];
+	private final CountDownLatch release = new CountDownLatch(1);
+	private HttpServer server;
+	private Application app;
+	private String url;
+	private DataSource playedSource;
+	private String progressText;
+
+	private AudioCacheService cacheService;
+	private AudioService audioService;
+	private FileDownloader downloader;
+	private ActivityController<Podcast31615_Episode> controller;
+
+	@Before
+	public void setUp() throws IOException {
+		new Random(7).nextBytes(audio);
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			boolean page = exchange.getRequestURI().getPath().equals("/page.mp3");
+			byte[] body = page ? "<html><body>Not found</body></html>".getBytes("UTF-8") : audio;
+			exchange.getResponseHeaders().set("Content-Type", page ? "text/html; charset=utf-8" : "audio/mpeg");
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				int first = 0;
+				if (exchange.getRequestURI().getPath().equals("/slow.mp3")) {
+					first = 1000;
+					out.write(body, 0, first);
+					out.flush();
+					release.await(20, TimeUnit.SECONDS);
+				}
+				out.write(body, first, body.length - first);
+			} catch (IOException | InterruptedException e) {
+				// the client went away
+			}
+		});
+		server.start();
+
+		app = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			playedSource = source;
+			return new ShadowMediaPlayer.MediaInfo(60000, 0);
+		});
+	}
+
+	@After
+	public void tearDown() {
+		release.countDown();
+		server.stop(0);
+		// What a new process would not have
+		AudioCacheService.registerCache("Podcast31615_cache.dat", null);
+		Podcast31615_PlaylistManager.setCurrentPlaylist(null);
+	}
+
+	@Test
+	public void playInDownloadModeDownloadsTheEpisodeThenPlaysItFromTheCache() throws Exception {
+		openEpisode("/episode.mp3");
+		IntentFilter filter = new IntentFilter("com.fenmevia.quranmajeed.ameershamim.FileDownloader.broadcast.PROGRESS");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				progressText = statusText();
+			}
+		}, filter);
+
+		tap(R.id.play);
+		await(() -> "Downloaded".equals(statusText()));
+
+		assertEquals("Downloading 307 kB of 307 kB", progressText);
+		File cached = new File(cacheService.getFilePath(url));
+		assertArrayEquals(audio, Files.readAllBytes(cached.toPath()));
+
+		tap(R.id.play);
+		assertEquals(DataSource.toDataSource(cached.getPath()), playedSource);
+	}
+
+	@Test
+	public void anHtmlAnswerEndsInAnErrorStatus() throws Exception {
+		openEpisode("/page.mp3");
+
+		tap(R.id.play);
+		await(() -> cacheService.getStatus(url) == CacheItem.CacheItemStatus.ERROR);
+
+		assertEquals("Error", statusText());
+		assertFalse(cacheService.isCached(url));
+	}
+
+	@Test
+	public void cancellingMidwayLeavesTheEpisodeNotCached() throws Exception {
+		openEpisode("/slow.mp3");
+		tap(R.id.play);
+		await(() -> "Downloading".equals(statusText()));
+
+		controller.get().onContextItemSelected(new RoboMenuItem(ID_CANCEL_DOWNLOAD));
+		drain();
+		release.countDown();
+		await(() -> new File(cacheService.getCacheDirectory()).list().length == 0);
+
+		assertEquals("Cancelled", statusText());
+		assertFalse(cacheService.isCached(url));
+	}
+
+	@Test
+	public void deleteRemovesTheCachedFile() throws Exception {
+		openEpisode("/episode.mp3");
+		tap(R.id.play);
+		await(() -> cacheService.isCached(url));
+		File cached = new File(cacheService.getFilePath(url));
+
+		controller.get().onContextItemSelected(new RoboMenuItem(ID_DELETE));
+		await(() -> "Deleted".equals(statusText()));
+
+		assertFalse(cached.exists());
+		assertFalse(cacheService.isCached(url));
+	}
+
+	@Test
+	public void afterARestartTheEpisodeIsStillCachedWithItsSavedPosition() throws Exception {
+		openEpisode("/episode.mp3");
+		tap(R.id.play);
+		await(() -> "Downloaded".equals(statusText()));
+		SeekBar seekBar = (SeekBar)controller.get().findViewById(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 42000, true);
+		System.out.println("DBG after drag " + cacheService.getSavedProgress(url));
+
+		// The screen and the services end, and a new process starts them again.
+		controller.pause().stop().destroy();
+		drain();
+		cacheService.onDestroy();
+		audioService.onDestroy();
+		drain();
+		AudioCacheService.registerCache("Podcast31615_cache.dat", null);
+		Podcast31615_PlaylistManager.setCurrentPlaylist(null);
+		openEpisode("/episode.mp3");
+
+		System.out.println("DBG saved " + cacheService.getSavedProgress(url) + " " + new String(Files.readAllBytes(app.getFileStreamPath("Podcast31615_cache.dat").toPath())));
+		assertEquals("Downloaded", statusText());
+		assertEquals("0:42", ((TextView)controller.get().findViewById(R.id.time_current)).getText().toString());
+		assertTrue(cacheService.isCached(url));
+	}
+
+	/**
+	 * Writes a playlist with the one episode at path, loads it as the podcast screen does, and
+	 * opens the episode with fresh services.
+	 */
+	private void openEpisode(String path) throws Exception {
+		url = "http://127.0.0.1:" + server.getAddress().getPort() + path;
+		String playlist = "{\"id\":\"Podcast31615/playlist_0\",\"items\":[{\"title\":\"Episode\",\"duration\":60,\"url\":\"" + url + "\",\"type\":\"remote\"}]}";
+		Files.write(new File(app.getFilesDir(), PLAYLIST_FILE).toPath(), playlist.getBytes("UTF-8"));
+		Robolectric.setupService(Podcast31615_PlaylistManager.class).onHandleIntent(Podcast31615_PlaylistManager.createLoadIntent(app, PLAYLIST_FILE));
+
+		cacheService = Robolectric.setupService(AudioCacheService.class);
+		bind(new Intent(AudioCacheService.ACTION_START, null, app, AudioCacheService.class), cacheService);
+		audioService = Robolectric.setupService(AudioService.class);
+		bind(new Intent("com.fenmevia.quranmajeed.ameershamim.audio.action.START", null, app, AudioService.class), audioService);
+		controller = Robolectric.buildActivity(Podcast31615_Episode.class, new Intent(app, Podcast31615_Episode.class).putExtra("TRACK_INDEX", 0)).setup();
+		drain();
+	}
+
+	private void bind(Intent intent, Service service) {
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+	}
+
+	private void tap(int id) {
+		controller.get().findViewById(id).performClick();
+		drain();
+	}
+
+	private String statusText() {
+		return ((TextView)controller.get().findViewById(R.id.status_text)).getText().toString();
+	}
+
+	/**
+	 * Runs the services started so far. A FileDownloader that stopped itself is destroyed, as on a
+	 * device, and with it the requests still queued in it.
+	 */
+	private void drain() {
+		shadowOf(getMainLooper()).idle();
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; shadowOf(getMainLooper()).idle()) {
+			String name = intent.getComponent().getClassName();
+			if (controller != null) System.out.println("DBG " + name + " " + intent.getAction() + " time " + ((TextView)controller.get().findViewById(R.id.time_current)).getText());
+			if (name.equals(FileDownloader.class.getName())) {
+				if (downloader == null) {
+					downloader = Robolectric.setupService(FileDownloader.class);
+				}
+				downloader.onStartCommand(intent, 0, 1);
+			} else if (name.equals(AudioCacheLoader.class.getName())) {
+				Robolectric.setupService(AudioCacheLoader.class).onHandleIntent(intent);
+			} else if (name.equals(AudioCacheSaver.class.getName())) {
+				Robolectric.setupService(AudioCacheSaver.class).onHandleIntent(intent);
+			} else if (name.equals(AudioService.class.getName())) {
+				audioService.onStartCommand(intent, 0, 1);
+			} else if (name.equals(AudioCacheService.class.getName())) {
+				cacheService.onStartCommand(intent, 0, 1);
+			}
+			if (downloader != null && shadowOf(downloader).isStoppedBySelf()) {
+				downloader.onDestroy();
+				downloader = null;
+			}
+		}
+		if (downloader != null && shadowOf(downloader).isStoppedBySelf()) {
+			downloader.onDestroy();
+			downloader = null;
+		}
+	}
+
+	private void await(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(10);
+			drain();
+		}
+	}
+}
