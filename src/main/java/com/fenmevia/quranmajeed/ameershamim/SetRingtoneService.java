@@ -1,5 +1,6 @@
 package com.fenmevia.quranmajeed.ameershamim;
 
+import android.annotation.TargetApi;
 import android.app.IntentService;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -7,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -23,9 +25,10 @@ import java.net.URL;
 
 /**
  * Sets a track as the default ringtone, notification or alarm sound. The track's audio (a bundled
- * clip from the playlist's folder, a file on the device or in the download cache, or its URL) is copied into
- * the public Ringtones, Notifications or Alarms folder, added to MediaStore as that kind of sound and
- * made the default of its type. Answers with a RINGTONE_SET local broadcast, or ERROR with a message.
+ * clip from the playlist's folder, a file on the device or in the download cache, or its URL) is
+ * copied into the public Ringtones, Notifications or Alarms folder, added to MediaStore as that kind
+ * of sound and made the default of its type. Answers with a RINGTONE_SET local broadcast, or ERROR
+ * with a message.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -56,17 +59,25 @@ public class SetRingtoneService extends IntentService {
 
             if (name == null || name.length() == 0) throw new IOException(getString(R.string.unable_to_determine_filename));
 
-            File directory = Environment.getExternalStoragePublicDirectory(getDirectoryType(type));
+            ContentValues values = new ContentValues();
+            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(Uri.encode(name)));
 
-            if (!directory.isDirectory() && !directory.mkdirs()) throw new IOException(getString(R.string.error_external_storage_not_available));
+            values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
+            values.put(MediaStore.Audio.Media.ARTIST, item.artist);
+            values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
-            File file = new File(directory, name);
+            InputStream in = openAudio(item, folder);
+            Uri uri;
 
-            copy(openAudio(item, folder), file);
-
-            Uri uri = addToMediaStore(item, file, type);
-
-            if (uri == null) throw new IOException(getString(R.string.unable_to_set_no_external_storage, getString(getTypeName(type))));
+            try {
+                uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? saveThroughMediaStore(in, name, getDirectoryType(type), values) : saveToFolder(in, name, getDirectoryType(type), values);
+            } finally {
+                in.close();
+            }
 
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 
@@ -115,58 +126,89 @@ public class SetRingtoneService extends IntentService {
         return connection.getInputStream();
     }
 
-    /** A copy that fails part way leaves no file behind. */
-    private static void copy(InputStream in, File file) throws IOException {
-        OutputStream out = new FileOutputStream(file);
+    /**
+     * Android 10 on: MediaStore makes the file in the public folder given as its relative path and
+     * the copy is written through it. An entry of the same name in that folder is reused.
+     */
+    @TargetApi(Build.VERSION_CODES.Q)
+    private Uri saveThroughMediaStore(InputStream in, String name, String directory, ContentValues values) throws IOException {
+        String relativePath = directory + "/";
 
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
+
+        Uri uri = findEntry(MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.DISPLAY_NAME + "=?", relativePath, name);
+
+        if (uri != null) getContentResolver().update(uri, values, null, null);
+        else
+            uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+
+        if (uri == null) throw new IOException(getString(R.string.error_external_storage_not_available));
+
+        try {
+            copy(in, getContentResolver().openOutputStream(uri, "wt"));
+        } catch (IOException e) {
+            getContentResolver().delete(uri, null, null);
+
+            throw e;
+        }
+
+        return uri;
+    }
+
+    /** Before Android 10: the file is written into the public folder, then added by its path. */
+    private Uri saveToFolder(InputStream in, String name, String directory, ContentValues values) throws IOException {
+        File folder = Environment.getExternalStoragePublicDirectory(directory);
+
+        if (!folder.isDirectory() && !folder.mkdirs()) throw new IOException(getString(R.string.error_external_storage_not_available));
+
+        File file = new File(folder, name);
+
+        try {
+            copy(in, new FileOutputStream(file));
+        } catch (IOException e) {
+            file.delete();
+
+            throw e;
+        }
+
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.SIZE, file.length());
+
+        Uri uri = findEntry(MediaStore.MediaColumns.DATA + "=?", file.getAbsolutePath());
+
+        if (uri != null) getContentResolver().update(uri, values, null, null);
+        else
+            uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+
+        if (uri == null) throw new IOException(getString(R.string.error_external_storage_not_available));
+
+        return uri;
+    }
+
+    /** The audio entry that the selection matches, or null. */
+    private Uri findEntry(String selection, String... selectionArgs) {
+        Cursor cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[] {MediaStore.MediaColumns._ID}, selection, selectionArgs, null);
+
+        if (cursor == null) return null;
+
+        try {
+            return cursor.moveToFirst() ? ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, cursor.getLong(0)) : null;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /** Closes out, not in. */
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
             byte[] buffer = new byte[8192];
             int count;
 
             while ((count = in.read(buffer)) != -1) out.write(buffer, 0, count);
-        } catch (IOException e) {
-            out.close();
-            file.delete();
-
-            throw e;
         } finally {
-            in.close();
             out.close();
         }
-    }
-
-    /** Updates the entry of the same file if there is one, so setting a track twice leaves one entry. */
-    private Uri addToMediaStore(AudioItem item, File file, int type) {
-        String path = file.getAbsolutePath();
-        String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString());
-        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-        ContentValues values = new ContentValues();
-
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : file.getName());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
-        values.put(MediaStore.Audio.Media.ARTIST, item.artist);
-        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-
-        Cursor cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[] {MediaStore.MediaColumns._ID}, MediaStore.MediaColumns.DATA + "=?", new String[] {path}, null);
-
-        if (cursor != null) try {
-            if (cursor.moveToFirst()) {
-                Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, cursor.getLong(0));
-
-                getContentResolver().update(uri, values, null, null);
-
-                return uri;
-            }
-        } finally {
-            cursor.close();
-        }
-
-        return getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
     }
 
     private static String getDirectoryType(int type) {
@@ -177,17 +219,6 @@ public class SetRingtoneService extends IntentService {
                 return Environment.DIRECTORY_ALARMS;
             default:
                 return Environment.DIRECTORY_RINGTONES;
-        }
-    }
-
-    private static int getTypeName(int type) {
-        switch (type) {
-            case RingtoneManager.TYPE_NOTIFICATION:
-                return R.string.notification_sound;
-            case RingtoneManager.TYPE_ALARM:
-                return R.string.alarm_sound;
-            default:
-                return R.string.ringtone;
         }
     }
 }

@@ -35,6 +35,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Random;
@@ -51,6 +52,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
 	private static final String PLAYLIST_FILE = "Podcast31615_playlist.json";
+	// The episode screen's context menu entries
 	private static final int ID_CANCEL_DOWNLOAD = 13;
 	private static final int ID_DELETE = 19;
 
@@ -68,7 +70,12 @@ public class CacheTest {
 	private ActivityController<Podcast31615_Episode> controller;
 
 	@Before
-	public void setUp() throws IOException {
+	public void setUp() throws Exception {
+		// Each test is a new process: receivers that earlier tests left must not hear this one.
+		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+
 		new Random(7).nextBytes(audio);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
@@ -102,10 +109,10 @@ public class CacheTest {
 	@After
 	public void tearDown() {
 		release.countDown();
+		if (controller != null) {
+			stopApp();
+		}
 		server.stop(0);
-		// What a new process would not have
-		AudioCacheService.registerCache("Podcast31615_cache.dat", null);
-		Podcast31615_PlaylistManager.setCurrentPlaylist(null);
 	}
 
 	@Test
@@ -178,22 +185,27 @@ public class CacheTest {
 		await(() -> "Downloaded".equals(statusText()));
 		SeekBar seekBar = (SeekBar)controller.get().findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 42000, true);
-		System.out.println("DBG after drag " + cacheService.getSavedProgress(url));
 
-		// The screen and the services end, and a new process starts them again.
-		controller.pause().stop().destroy();
-		drain();
-		cacheService.onDestroy();
-		audioService.onDestroy();
-		drain();
-		AudioCacheService.registerCache("Podcast31615_cache.dat", null);
-		Podcast31615_PlaylistManager.setCurrentPlaylist(null);
+		stopApp();
 		openEpisode("/episode.mp3");
 
-		System.out.println("DBG saved " + cacheService.getSavedProgress(url) + " " + new String(Files.readAllBytes(app.getFileStreamPath("Podcast31615_cache.dat").toPath())));
 		assertEquals("Downloaded", statusText());
 		assertEquals("0:42", ((TextView)controller.get().findViewById(R.id.time_current)).getText().toString());
 		assertTrue(cacheService.isCached(url));
+	}
+
+	@Test
+	public void aPositionInTheSharedIndexIsMergedIntoTheEpisodeIndex() throws Exception {
+		url = "http://127.0.0.1:" + server.getAddress().getPort() + "/episode.mp3";
+		String shared = "{\"items\":[{\"url\":\"" + url + "\",\"key\":\"episode.mp3\",\"progress\":30000}]}";
+		Files.write(app.getFileStreamPath("audio_cache.dat").toPath(), shared.getBytes("UTF-8"));
+
+		openEpisode("/episode.mp3");
+		assertEquals("0:30", ((TextView)controller.get().findViewById(R.id.time_current)).getText().toString());
+		stopApp();
+
+		assertFalse(app.getFileStreamPath("audio_cache.dat").exists());
+		assertTrue(new String(Files.readAllBytes(app.getFileStreamPath("Podcast31615_cache.dat").toPath()), "UTF-8").contains("\"progress\":30000"));
 	}
 
 	/**
@@ -212,6 +224,20 @@ public class CacheTest {
 		bind(new Intent("com.fenmevia.quranmajeed.ameershamim.audio.action.START", null, app, AudioService.class), audioService);
 		controller = Robolectric.buildActivity(Podcast31615_Episode.class, new Intent(app, Podcast31615_Episode.class).putExtra("TRACK_INDEX", 0)).setup();
 		drain();
+	}
+
+	/**
+	 * The screen and the services end, and the process with them.
+	 */
+	private void stopApp() {
+		controller.pause().stop().destroy();
+		drain();
+		cacheService.onDestroy();
+		audioService.onDestroy();
+		drain();
+		AudioCacheService.registerCache("Podcast31615_cache.dat", null);
+		Podcast31615_PlaylistManager.setCurrentPlaylist(null);
+		controller = null;
 	}
 
 	private void bind(Intent intent, Service service) {
@@ -235,7 +261,6 @@ public class CacheTest {
 		shadowOf(getMainLooper()).idle();
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; shadowOf(getMainLooper()).idle()) {
 			String name = intent.getComponent().getClassName();
-			if (controller != null) System.out.println("DBG " + name + " " + intent.getAction() + " time " + ((TextView)controller.get().findViewById(R.id.time_current)).getText());
 			if (name.equals(FileDownloader.class.getName())) {
 				if (downloader == null) {
 					downloader = Robolectric.setupService(FileDownloader.class);

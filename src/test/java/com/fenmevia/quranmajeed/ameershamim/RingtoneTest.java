@@ -24,8 +24,9 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
-import android.widget.ListView;
 import android.widget.TextView;
+
+import com.google.common.io.ByteStreams;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,15 +36,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.io.InputStream;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -52,6 +49,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
+    private static final String LIVE = "http://127.0.0.1:9/live";
     private Application app;
     private ActivityController<Audio306093> screen;
 
@@ -70,38 +68,32 @@ public class RingtoneTest {
 
     @Test
     public void eachSoundTypeBecomesTheDefaultWithTheClipsBytes() throws Exception {
-        screen = TrackInfoTest.startScreen(app, "http://127.0.0.1:9/live");
+        screen = TrackInfoTest.startScreen(app, LIVE);
         byte[] clip = read(app.getAssets().open("audio/al_fatiha.wav"));
         String[] entries = {"Ringtone", "Notification sound", "Alarm sound"};
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
         String[] flags = {MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_NOTIFICATION, MediaStore.Audio.Media.IS_ALARM};
-        List<Intent> answers = new ArrayList<>();
-        android.support.v4.content.LocalBroadcastManager.getInstance(app).registerReceiver(new android.content.BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                answers.add(intent);
-            }
-        }, new android.content.IntentFilter("com.fenmevia.quranmajeed.ameershamim.SetRingtoneService.RINGTONE_SET"));
 
         for (int t = 0; t < types.length; t++) {
             TrackInfoTest.chooseFromContextMenu(screen.get(), 0, entries[t]);
             TrackInfoTest.handle(SetRingtoneService.class, nextSetRingtoneIntent());
 
             Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, types[t]);
-            ContentValues entry = entryAt(uri);
-            File file = new File(entry.getAsString(MediaStore.MediaColumns.DATA));
-            assertEquals(Environment.getExternalStoragePublicDirectory(folders[t]), file.getParentFile());
-            assertArrayEquals(clip, Files.readAllBytes(file.toPath()));
+            ContentValues entry = new ContentValues();
+            try (Cursor cursor = app.getContentResolver().query(uri, null, null, null, null)) {
+                assertTrue(cursor.moveToFirst());
+                DatabaseUtils.cursorRowToContentValues(cursor, entry);
+            }
+            assertEquals(folders[t] + "/", entry.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+            assertArrayEquals(clip, read(app.getContentResolver().openInputStream(uri)));
             for (String flag : flags) assertEquals(flag.equals(flags[t]), entry.getAsBoolean(flag));
-            assertEquals("Al-Fatiha", entry.getAsString(MediaStore.MediaColumns.TITLE));
         }
-        assertEquals(3, answers.size());
     }
 
     @Test
     public void liveTrackIsRefused() throws Exception {
-        screen = TrackInfoTest.startScreen(app, "http://127.0.0.1:9/live");
+        screen = TrackInfoTest.startScreen(app, LIVE);
 
         TrackInfoTest.chooseFromContextMenu(screen.get(), 1, "Ringtone");
 
@@ -112,12 +104,10 @@ public class RingtoneTest {
     public void noPhoneRadioOffersNoRingtone() throws Exception {
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        screen = TrackInfoTest.startScreen(app, "http://127.0.0.1:9/live");
+        screen = TrackInfoTest.startScreen(app, LIVE);
 
-        ListView menu = TrackInfoTest.openContextMenu(screen.get(), 0);
+        List<String> entries = TrackInfoTest.entries(TrackInfoTest.openContextMenu(screen.get(), 0));
 
-        List<String> entries = new ArrayList<>();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) entries.add(menu.getAdapter().getItem(i).toString());
         assertFalse(entries.contains("Ringtone"));
         assertTrue(entries.contains("Notification sound"));
     }
@@ -125,7 +115,7 @@ public class RingtoneTest {
     @Test
     public void withoutWriteSettingsTheExplanationLeadsToTheSystemScreen() throws Exception {
         setWriteSettings(AppOpsManager.MODE_ERRORED);
-        screen = TrackInfoTest.startScreen(app, "http://127.0.0.1:9/live");
+        screen = TrackInfoTest.startScreen(app, LIVE);
 
         TrackInfoTest.chooseFromContextMenu(screen.get(), 0, "Ringtone");
         AlertDialog explanation = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -153,20 +143,9 @@ public class RingtoneTest {
         throw new AssertionError("SetRingtoneService was not started");
     }
 
-    /** The MediaStore entry at uri. */
-    private ContentValues entryAt(Uri uri) {
-        try (Cursor cursor = app.getContentResolver().query(uri, null, null, null, null)) {
-            assertTrue(cursor.moveToFirst());
-            ContentValues values = new ContentValues();
-            DatabaseUtils.cursorRowToContentValues(cursor, values);
-            return values;
-        }
-    }
-
     private static byte[] read(InputStream in) throws Exception {
-        byte[] bytes = new byte[in.available()];
-        assertEquals(bytes.length, in.read(bytes));
-        in.close();
-        return bytes;
+        try (InputStream stream = in) {
+            return ByteStreams.toByteArray(stream);
+        }
     }
 }

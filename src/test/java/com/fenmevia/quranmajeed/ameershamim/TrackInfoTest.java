@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -26,14 +27,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -56,15 +59,12 @@ public class TrackInfoTest {
         app = RuntimeEnvironment.getApplication();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
-            try {
+            try (OutputStream out = exchange.getResponseBody()) {
                 release.await(10, TimeUnit.SECONDS);
-                byte[] body = PAGE.getBytes("UTF-8");
-                exchange.sendResponseHeaders(200, body.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(body);
-                }
+                exchange.sendResponseHeaders(200, PAGE.length());
+                out.write(PAGE.getBytes("UTF-8"));
             } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
+                throw new IOException(e);
             } finally {
                 served.countDown();
             }
@@ -81,10 +81,8 @@ public class TrackInfoTest {
     @Test
     public void bundledClipShowsTitleAndDescription() throws Exception {
         screen = startScreen(app, liveUrl());
-        release.countDown();
 
-        chooseFromContextMenu(screen.get(), 0, "Track info");
-        Dialog info = awaitInfoDialog();
+        Dialog info = trackInfo(0);
 
         assertEquals("Al-Fatiha", text(info, R.id.title_text));
         assertEquals("Surah 1, The Opening", text(info, R.id.description_text));
@@ -96,11 +94,10 @@ public class TrackInfoTest {
         screen = startScreen(app, liveUrl());
         release.countDown();
 
-        chooseFromContextMenu(screen.get(), 1, "Track info");
-        Dialog info = awaitInfoDialog();
+        Dialog info = trackInfo(1);
 
         assertEquals("Radio\n\nSurah Yasin", text(info, R.id.title_text));
-        assertEquals("Stream is online\nListeners: 12 of 9\nPeak listeners: 40\nMax listeners: 100\nBitrate: 128 kbps",
+        assertEquals("Stream is online\nListeners: 12 (9 unique)\nPeak listeners: 40\nMax listeners: 100\nBitrate: 128 kbps",
                 text(info, R.id.shoutcast_text));
     }
 
@@ -110,8 +107,7 @@ public class TrackInfoTest {
         server.stop(0);
         screen = startScreen(app, url);
 
-        chooseFromContextMenu(screen.get(), 1, "Track info");
-        Dialog info = awaitInfoDialog();
+        Dialog info = trackInfo(1);
 
         assertEquals("Radio", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
@@ -169,35 +165,37 @@ public class TrackInfoTest {
     }
 
     /** Runs an IntentService's work on this thread, then the main looper. */
-    static void handle(Class<? extends android.app.IntentService> service, Intent intent) throws Exception {
-        ServiceController<? extends android.app.IntentService> controller = Robolectric.buildService(service, intent).create();
+    static void handle(Class<? extends IntentService> service, Intent intent) throws Exception {
         Method onHandleIntent = service.getDeclaredMethod("onHandleIntent", Intent.class);
         onHandleIntent.setAccessible(true);
-        onHandleIntent.invoke(controller.get(), intent);
-        controller.destroy();
+        onHandleIntent.invoke(Robolectric.buildService(service, intent).create().get(), intent);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Long-presses the row; answers the entries of the context menu that opens. */
+    /** Long-presses the row; answers the list of the context menu that opens. */
     static ListView openContextMenu(Audio306093 activity, int row) {
         assertTrue(activity.recyclerView.getChildAt(row).performLongClick());
         shadowOf(Looper.getMainLooper()).idle();
         return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
     }
 
-    static void chooseFromContextMenu(Audio306093 activity, int row, String entry) {
-        ListView menu = openContextMenu(activity, row);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (menu.getAdapter().getItem(i).toString().equals(entry)) {
-                shadowOf(menu).performItemClick(i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no " + entry + " in the context menu");
+    static List<String> entries(ListView menu) {
+        List<String> entries = new ArrayList<>();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) entries.add(menu.getAdapter().getItem(i).toString());
+        return entries;
     }
 
-    private static Dialog awaitInfoDialog() throws InterruptedException {
+    static void chooseFromContextMenu(Audio306093 activity, int row, String entry) {
+        ListView menu = openContextMenu(activity, row);
+        int index = entries(menu).indexOf(entry);
+        assertTrue(entry, index >= 0);
+        shadowOf(menu).performItemClick(index);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Chooses Track info for the row and waits for the info dialog. */
+    private Dialog trackInfo(int row) throws InterruptedException {
+        chooseFromContextMenu(screen.get(), row, "Track info");
         for (int i = 0; i < 250; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Dialog dialog = ShadowDialog.getLatestDialog();
