@@ -1,6 +1,5 @@
 package com.fenmevia.quranmajeed.ameershamim;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -29,15 +27,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -61,7 +58,7 @@ public class CacheTest {
 	private HttpServer server;
 	private Application app;
 	private String url;
-	private DataSource playedSource;
+	private List<DataSource> played;
 	private String progressText;
 
 	private AudioCacheService cacheService;
@@ -71,11 +68,7 @@ public class CacheTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// Each test is a new process: receivers that earlier tests left must not hear this one.
-		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-
+		Host.newProcess();
 		new Random(7).nextBytes(audio);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
@@ -100,10 +93,7 @@ public class CacheTest {
 
 		app = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> {
-			playedSource = source;
-			return new ShadowMediaPlayer.MediaInfo(60000, 0);
-		});
+		played = Host.sixtySecondMedia();
 	}
 
 	@After
@@ -135,7 +125,7 @@ public class CacheTest {
 		assertArrayEquals(audio, Files.readAllBytes(cached.toPath()));
 
 		tap(R.id.play);
-		assertEquals(DataSource.toDataSource(cached.getPath()), playedSource);
+		assertEquals(DataSource.toDataSource(cached.getPath()), played.get(played.size() - 1));
 	}
 
 	@Test
@@ -218,10 +208,8 @@ public class CacheTest {
 		Files.write(new File(app.getFilesDir(), PLAYLIST_FILE).toPath(), playlist.getBytes("UTF-8"));
 		Robolectric.setupService(Podcast31615_PlaylistManager.class).onHandleIntent(Podcast31615_PlaylistManager.createLoadIntent(app, PLAYLIST_FILE));
 
-		cacheService = Robolectric.setupService(AudioCacheService.class);
-		bind(new Intent(AudioCacheService.ACTION_START, null, app, AudioCacheService.class), cacheService);
-		audioService = Robolectric.setupService(AudioService.class);
-		bind(new Intent("com.fenmevia.quranmajeed.ameershamim.audio.action.START", null, app, AudioService.class), audioService);
+		cacheService = Host.bind(Robolectric.setupService(AudioCacheService.class));
+		audioService = Host.bind(Robolectric.setupService(AudioService.class));
 		controller = Robolectric.buildActivity(Podcast31615_Episode.class, new Intent(app, Podcast31615_Episode.class).putExtra("TRACK_INDEX", 0)).setup();
 		drain();
 	}
@@ -235,13 +223,8 @@ public class CacheTest {
 		cacheService.onDestroy();
 		audioService.onDestroy();
 		drain();
-		AudioCacheService.registerCache("Podcast31615_cache.dat", null);
-		Podcast31615_PlaylistManager.setCurrentPlaylist(null);
+		Host.newProcess();
 		controller = null;
-	}
-
-	private void bind(Intent intent, Service service) {
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
 	}
 
 	private void tap(int id) {
@@ -258,28 +241,20 @@ public class CacheTest {
 	 * device, and with it the requests still queued in it.
 	 */
 	private void drain() {
-		shadowOf(getMainLooper()).idle();
-		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; shadowOf(getMainLooper()).idle()) {
-			String name = intent.getComponent().getClassName();
-			if (name.equals(FileDownloader.class.getName())) {
+		for (Intent intent; (intent = Host.next()) != null; destroyStoppedDownloader()) {
+			if (intent.getComponent().getClassName().equals(FileDownloader.class.getName())) {
 				if (downloader == null) {
 					downloader = Robolectric.setupService(FileDownloader.class);
 				}
 				downloader.onStartCommand(intent, 0, 1);
-			} else if (name.equals(AudioCacheLoader.class.getName())) {
-				Robolectric.setupService(AudioCacheLoader.class).onHandleIntent(intent);
-			} else if (name.equals(AudioCacheSaver.class.getName())) {
-				Robolectric.setupService(AudioCacheSaver.class).onHandleIntent(intent);
-			} else if (name.equals(AudioService.class.getName())) {
-				audioService.onStartCommand(intent, 0, 1);
-			} else if (name.equals(AudioCacheService.class.getName())) {
-				cacheService.onStartCommand(intent, 0, 1);
-			}
-			if (downloader != null && shadowOf(downloader).isStoppedBySelf()) {
-				downloader.onDestroy();
-				downloader = null;
+			} else {
+				Host.deliver(intent, audioService, cacheService);
 			}
 		}
+		destroyStoppedDownloader();
+	}
+
+	private void destroyStoppedDownloader() {
 		if (downloader != null && shadowOf(downloader).isStoppedBySelf()) {
 			downloader.onDestroy();
 			downloader = null;

@@ -2,14 +2,9 @@ package com.fenmevia.quranmajeed.ameershamim;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,8 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -36,24 +29,13 @@ public class LaunchScreenTest {
 
     @Test
     public void launcherScreenShowsTitleAndMusicControls() throws Exception {
-        // The host hands a bound screen the service's binder: Robolectric needs to be told which one.
-        Application app = RuntimeEnvironment.getApplication();
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), service.onBind(new Intent()));
-        ActivityController<Audio306093> controller = Robolectric.buildActivity(Audio306093.class).setup();
-        Audio306093 activity = controller.get();
-        for (int i = 0; i < 50 && activity.recyclerView.getAdapter() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
+        Host.newProcess();
+        AudioService service = Host.bindServices();
+        Audio306093 activity = Robolectric.buildActivity(Audio306093.class).setup().get();
+        // The screen's playlist manager expands the bundled playlist.
+        Host.run(service);
         View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
+        Host.layOut(root);
 
         StringBuilder text = new StringBuilder();
         collectText(root, text);

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,7 +13,6 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageButton;
@@ -39,38 +36,17 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NavigationTest {
 
-    private Application app;
-
     @Before
-    public void bindServices() {
-        app = RuntimeEnvironment.getApplication();
-        // The screens bind AudioService and AudioCacheService (AudioService binds the latter too);
-        // the host hands out their binders.
-        bind(new Intent(AudioCacheService.ACTION_START, null, app, AudioCacheService.class),
-                Robolectric.setupService(AudioCacheService.class));
-        bind(new Intent("com.fenmevia.quranmajeed.ameershamim.audio.action.START", null, app, AudioService.class),
-                Robolectric.setupService(AudioService.class));
-    }
-
-    private void bind(Intent intent, Service service) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+    public void setUp() {
+        Host.newProcess();
+        Host.bindServices();
     }
 
     /** Starts Audio306093, lets its playlist manager expand the playlist, and lays the screen out. */
     private Audio306093 startAudioScreen() {
         Audio306093 activity = Robolectric.buildActivity(Audio306093.class).setup().get();
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(app).getNextStartedService();
-            if (next == null) break;
-            if (Audio306093_PlaylistManager.class.getName().equals(next.getComponent().getClassName())) {
-                Robolectric.buildService(Audio306093_PlaylistManager.class, next).create().get().onHandleIntent(next);
-            }
-        }
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
+        Host.run();
+        Host.layOut(activity.getWindow().getDecorView());
         return activity;
     }
 
@@ -91,7 +67,7 @@ public class NavigationTest {
 
     @Test
     public void episodeUpArrowGoesBackToThePodcast() {
-        Intent intent = new Intent(app, Podcast31615_Episode.class).putExtra("TRACK_INDEX", 0);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Podcast31615_Episode.class).putExtra("TRACK_INDEX", 0);
         Podcast31615_Episode activity = Robolectric.buildActivity(Podcast31615_Episode.class, intent).setup().get();
 
         navigationButton((Toolbar) activity.findViewById(R.id.toolbar)).performClick();

@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,10 +50,10 @@ public class PlaybackTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Host.newProcess();
+        Host.sixtySecondMedia();
         // No download cache here: remote tracks would stream.
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
-        Audio306093_PlaylistManager.setCurrentPlaylist(null);
         startAudioService();
     }
 
@@ -248,7 +247,7 @@ public class PlaybackTest {
     private void startAudioService() {
         serviceController = Robolectric.buildService(AudioService.class).create();
         service = serviceController.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+        Host.bind(service);
     }
 
     // The screen binds to the service, and its playlist manager expands (or loads) the playlist.
@@ -258,32 +257,13 @@ public class PlaybackTest {
         pump();
     }
 
-    /**
-     * Runs what the app has queued: main-looper work, and the intents sent to AudioService and
-     * the playlist manager, as the system would deliver them.
-     */
-    private void pump() throws Exception {
-        for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(app).getNextStartedService();
-            if (next == null) return;
-            String target = next.getComponent() != null ? next.getComponent().getClassName() : "";
-            if (target.equals(AudioService.class.getName())) {
-                service.onStartCommand(next, 0, 1);
-            } else if (target.equals(Audio306093_PlaylistManager.class.getName())) {
-                ServiceController<Audio306093_PlaylistManager> manager =
-                        Robolectric.buildService(Audio306093_PlaylistManager.class, next).create();
-                manager.get().onHandleIntent(next);
-                manager.destroy();
-            }
-        }
+    /** Runs what the app queued, AudioService's intents in the service, as the system would. */
+    private void pump() {
+        Host.run(service);
     }
 
     private void tapRow(int index) throws Exception {
-        View list = activity.recyclerView;
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
+        Host.layOut(activity.recyclerView);
         activity.recyclerView.getChildAt(index).performClick();
         pump();
     }

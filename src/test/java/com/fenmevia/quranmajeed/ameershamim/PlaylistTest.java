@@ -10,11 +10,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -35,8 +33,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,20 +55,10 @@ public class PlaylistTest {
     private final List<Intent> broadcasts = new ArrayList<>();
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // A new LocalBroadcastManager for this test's application: screens of earlier tests would
-        // otherwise still hear the managers' broadcasts.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        // The screen binds the player, and the player the cache, as on a device.
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
-                Robolectric.buildService(AudioCacheService.class).create().get().onBind(new Intent()));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                Robolectric.buildService(AudioService.class).create().get().onBind(new Intent()));
-        Audio306093_PlaylistManager.setCurrentPlaylist(null);
-        Podcast31615_PlaylistManager.setCurrentPlaylist(null);
+        Host.newProcess();
+        Host.bindServices();
     }
 
     @Test
@@ -105,7 +91,7 @@ public class PlaylistTest {
         rowTitles(activity);
 
         assertTrue(activity.recyclerView.getChildAt(1).performLongClick());
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
 
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(menu.isShowing());
@@ -129,7 +115,7 @@ public class PlaylistTest {
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
         assertTrue(menu.performIdentifierAction(R.id.refresh, 0));
         assertTrue(menu.findItem(R.id.refresh).isActionViewExpanded());
-        runManagers();
+        Host.run();
 
         assertEquals(ALL_TRACKS, rowTitles(activity));
         assertFalse(menu.findItem(R.id.refresh).isActionViewExpanded());
@@ -164,9 +150,9 @@ public class PlaylistTest {
         String prefix = "com.fenmevia.quranmajeed.ameershamim.Podcast31615.PlaylistManager.";
         listen(prefix);
 
-        handle(Podcast31615_PlaylistManager.class, managerIntent(prefix + "action.SAVE", "p.json"));
+        Host.handle(Podcast31615_PlaylistManager.class, managerIntent(prefix + "action.SAVE", "p.json"));
         Podcast31615_PlaylistManager.setCurrentPlaylist(null);
-        handle(Podcast31615_PlaylistManager.class, managerIntent(prefix + "action.LOAD", "p.json"));
+        Host.handle(Podcast31615_PlaylistManager.class, managerIntent(prefix + "action.LOAD", "p.json"));
 
         assertEquals(prefix + "broadcast.PLAYLIST_LOADED", broadcasts.get(broadcasts.size() - 1).getAction());
         Playlist loaded = Podcast31615_PlaylistManager.getCurrentPlaylist();
@@ -278,11 +264,11 @@ public class PlaylistTest {
     // LOAD of a missing file, SAVE with no playlist, and a CANCEL that arrives while EXPAND waits
     private void checkManagerErrors(Class<? extends IntentService> manager, String prefix) throws Exception {
         listen(prefix);
-        handle(manager, managerIntent(prefix + "action.LOAD", "missing.json"));
+        Host.handle(manager, managerIntent(prefix + "action.LOAD", "missing.json"));
         assertEquals(prefix + "broadcast.PLAYLIST_NOT_LOADED", broadcasts.get(0).getAction());
         assertEquals("NOT_FOUND", status(broadcasts.get(0)));
 
-        handle(manager, managerIntent(prefix + "action.SAVE", "saved.json"));
+        Host.handle(manager, managerIntent(prefix + "action.SAVE", "saved.json"));
         assertEquals(prefix + "broadcast.ERROR", broadcasts.get(1).getAction());
         assertEquals("ERROR_SAVING", status(broadcasts.get(1)));
 
@@ -296,7 +282,7 @@ public class PlaylistTest {
         expand.putExtra("com.fenmevia.quranmajeed.ameershamim.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio306093_track_titles);
         expand.putExtra("com.fenmevia.quranmajeed.ameershamim.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio306093_track_descriptions);
         expand.putExtra("com.fenmevia.quranmajeed.ameershamim.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio306093_track_types);
-        onHandleIntent(controller.get(), expand);
+        Host.handle(controller.get(), expand);
         assertEquals(prefix + "broadcast.ERROR", broadcasts.get(2).getAction());
         assertEquals("CANCELLED_EXPANDING", status(broadcasts.get(2)));
         assertEquals(3, broadcasts.size());
@@ -328,44 +314,17 @@ public class PlaylistTest {
         return intent;
     }
 
-    private void handle(Class<? extends IntentService> manager, Intent intent) throws Exception {
-        ServiceController<? extends IntentService> controller = Robolectric.buildService(manager, intent).create();
-        onHandleIntent(controller.get(), intent);
-        controller.destroy();
-    }
-
-    private void onHandleIntent(IntentService service, Intent intent) throws Exception {
-        Method method = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
-        method.setAccessible(true);
-        method.invoke(service, intent);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /**
      * Starts the screen and runs the playlist manager on what it asks, as the system would.
      */
-    private Audio306093 startAudioScreen() throws Exception {
+    private Audio306093 startAudioScreen() {
         Audio306093 activity = Robolectric.buildActivity(Audio306093.class).setup().get();
-        runManagers();
+        Host.run();
         return activity;
     }
 
-    private void runManagers() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent next;
-        while ((next = shadowOf(app).getNextStartedService()) != null) {
-            if (next.getComponent() != null
-                    && next.getComponent().getClassName().equals(Audio306093_PlaylistManager.class.getName())) {
-                handle(Audio306093_PlaylistManager.class, next);
-            }
-        }
-    }
-
     private List<String> rowTitles(Audio306093 activity) {
-        View list = activity.recyclerView;
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
+        Host.layOut(activity.recyclerView);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < activity.recyclerView.getChildCount(); i++) {
             View row = activity.recyclerView.getChildAt(i);

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -29,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -37,7 +35,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -50,7 +47,7 @@ public class PodcastTest {
     private HttpServer server;
     private Application app;
     private String episodeUrl;
-    private final List<DataSource> played = new ArrayList<>();
+    private List<DataSource> played;
     private AudioService audioService;
     private Podcast31615 list;
     private Podcast31615_Episode episode;
@@ -71,10 +68,8 @@ public class PodcastTest {
         episodeUrl = base + "2.mp3";
 
         app = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            played.add(source);
-            return new ShadowMediaPlayer.MediaInfo(60000, 0);
-        });
+        Host.newProcess();
+        played = Host.sixtySecondMedia();
         String json = "{\"id\": \"Podcast31615/playlist_0\", \"title\": \"Recitations\", \"items\": ["
                 + episode(base, 1, "Mon, 04 Mar 2024 10:00:00 GMT", 1800) + ","
                 + episode(base, 2, "Tue, 05 Mar 2024 10:00:00 GMT", 125) + ","
@@ -85,9 +80,6 @@ public class PodcastTest {
     @After
     public void tearDown() {
         server.stop(0);
-        // What a new process would not have
-        Podcast31615_PlaylistManager.setCurrentPlaylist(null);
-        AudioCacheService.registerCache("Podcast31615_cache.dat", null);
     }
 
     @Test
@@ -173,10 +165,10 @@ public class PodcastTest {
         assertEquals("Stream", mode.getSummary().toString());
 
         mode.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(dialog.getListView()).performItemClick(1);
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
 
         assertEquals(PlayerType.DOWNLOAD, PodcastPreferences.getDefaultPlayMode(app));
         assertEquals("Download", mode.getSummary().toString());
@@ -202,11 +194,9 @@ public class PodcastTest {
     /** Starts the episode list, lets its playlist manager answer, and lays the rows out. */
     private RecyclerView showList() throws Exception {
         list = Robolectric.buildActivity(Podcast31615.class).setup().get();
-        pump();
+        Host.run();
         RecyclerView rows = (RecyclerView) list.findViewById(R.id.recycler);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 480, 2000);
+        Host.layOut(rows);
         return rows;
     }
 
@@ -217,42 +207,19 @@ public class PodcastTest {
         assertEquals(Podcast31615_Episode.class.getName(), open.getComponent().getClassName());
         assertEquals(row, open.getIntExtra("TRACK_INDEX", -1));
 
-        AudioCacheService cacheService = Robolectric.setupService(AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.fenmevia.quranmajeed.ameershamim.AudioCache.action.START", null, app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
-        audioService = Robolectric.setupService(AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.fenmevia.quranmajeed.ameershamim.audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), audioService.onBind(null));
-
+        audioService = Host.bindServices();
         episode = Robolectric.buildActivity(Podcast31615_Episode.class, open).setup().get();
-        pump();
-    }
-
-    /** Runs main-looper work and the intents sent to AudioService and the playlist manager. */
-    private void pump() {
-        for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(app).getNextStartedService();
-            if (next == null) return;
-            String target = next.getComponent().getClassName();
-            if (target.equals(AudioService.class.getName())) {
-                audioService.onStartCommand(next, 0, 1);
-            } else if (target.equals(Podcast31615_PlaylistManager.class.getName())) {
-                Robolectric.buildService(Podcast31615_PlaylistManager.class, next).create().get().onHandleIntent(next);
-            }
-        }
+        Host.run(audioService);
     }
 
     private void click(int id) {
         episode.findViewById(id).performClick();
-        pump();
+        Host.run(audioService);
     }
 
     private void menu(int id) {
         shadowOf(episode).clickMenuItem(id);
-        pump();
+        Host.run(audioService);
     }
 
     private String text(int id) {

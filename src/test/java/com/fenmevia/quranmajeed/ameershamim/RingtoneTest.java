@@ -12,13 +12,11 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -77,7 +75,7 @@ public class RingtoneTest {
 
         for (int t = 0; t < types.length; t++) {
             TrackInfoTest.chooseFromContextMenu(screen.get(), 0, entries[t]);
-            TrackInfoTest.handle(SetRingtoneService.class, nextSetRingtoneIntent());
+            Host.run();
 
             Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, types[t]);
             ContentValues entry = new ContentValues();
@@ -122,7 +120,7 @@ public class RingtoneTest {
         assertEquals(app.getString(R.string.write_settings_permission_request),
                 ((TextView) explanation.findViewById(android.R.id.message)).getText().toString());
         explanation.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
 
         ShadowActivity.IntentForResult asked = shadowOf(screen.get()).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, asked.intent.getAction());
@@ -133,14 +131,6 @@ public class RingtoneTest {
     private void setWriteSettings(int mode) {
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
-    }
-
-    private Intent nextSetRingtoneIntent() {
-        Intent next;
-        while ((next = shadowOf(app).getNextStartedService()) != null) {
-            if (SetRingtoneService.class.getName().equals(next.getComponent().getClassName())) return next;
-        }
-        throw new AssertionError("SetRingtoneService was not started");
     }
 
     private static byte[] read(InputStream in) throws Exception {

@@ -8,11 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,7 +30,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -121,11 +117,11 @@ public class TrackInfoTest {
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
         progress.cancel();
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
         release.countDown();
         assertTrue(served.await(10, TimeUnit.SECONDS));
         for (int i = 0; i < 25; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            Host.idle();
             Thread.sleep(20);
         }
 
@@ -143,39 +139,22 @@ public class TrackInfoTest {
     static ActivityController<Audio306093> startScreen(Application app, String liveUrl) throws Exception {
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioService.class));
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
-        Audio306093_PlaylistManager.setCurrentPlaylist(null);
+        Host.newProcess();
         try (FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "Audio306093_playlist.json"))) {
             out.write(("{\"id\": \"Audio306093/playlist_0\", \"folder\": \"audio\", \"items\": ["
                     + "{\"title\": \"Al-Fatiha\", \"description\": \"Surah 1, The Opening\", \"url\": \"al_fatiha.wav\", \"type\": \"asset\"},"
                     + "{\"title\": \"Radio\", \"url\": \"" + liveUrl + "\", \"type\": \"live\"}]}").getBytes("UTF-8"));
         }
         ActivityController<Audio306093> screen = Robolectric.buildActivity(Audio306093.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent next;
-        while ((next = shadowOf(app).getNextStartedService()) != null) {
-            if (Audio306093_PlaylistManager.class.getName().equals(next.getComponent().getClassName())) {
-                handle(Audio306093_PlaylistManager.class, next);
-            }
-        }
-        Audio306093 activity = screen.get();
-        activity.recyclerView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        activity.recyclerView.layout(0, 0, 480, 800);
+        Host.run();
+        Host.layOut(screen.get().recyclerView);
         return screen;
-    }
-
-    /** Runs an IntentService's work on this thread, then the main looper. */
-    static void handle(Class<? extends IntentService> service, Intent intent) throws Exception {
-        Method onHandleIntent = service.getDeclaredMethod("onHandleIntent", Intent.class);
-        onHandleIntent.setAccessible(true);
-        onHandleIntent.invoke(Robolectric.buildService(service, intent).create().get(), intent);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Long-presses the row; answers the list of the context menu that opens. */
     static ListView openContextMenu(Audio306093 activity, int row) {
         assertTrue(activity.recyclerView.getChildAt(row).performLongClick());
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
         return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
     }
 
@@ -190,14 +169,14 @@ public class TrackInfoTest {
         int index = entries(menu).indexOf(entry);
         assertTrue(entry, index >= 0);
         shadowOf(menu).performItemClick(index);
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
     }
 
     /** Chooses Track info for the row and waits for the info dialog. */
     private Dialog trackInfo(int row) throws InterruptedException {
         chooseFromContextMenu(screen.get(), row, "Track info");
         for (int i = 0; i < 250; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            Host.idle();
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) return dialog;
             Thread.sleep(20);
