@@ -123,7 +123,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
                 String className = getPackageName() + "." + classNames[position];
 
-                if (!className.equals(getClass().getName())) startActivity(new Intent().setClassName(AndromoActivity.this, className));
+                if (!className.equals(AndromoActivity.this.getClass().getName())) startActivity(new Intent().setClassName(AndromoActivity.this, className));
             }
         });
 

@@ -1,7 +1,9 @@
 package com.fenmevia.quranmajeed.ameershamim;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +15,9 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageButton;
@@ -27,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
 
 /**
  * Moving between the screens, the toolbar's colours, sharing, and the scrim of the drawer, through
@@ -58,6 +65,17 @@ public class NavigationTest {
         assertEquals(2, list.getCount());
         assertEquals("Quran Audio", list.getItemAtPosition(0));
         assertEquals("Podcast", list.getItemAtPosition(1));
+
+        // The screen already shown: nothing starts, the drawer closes.
+        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        for (int frame = 0; frame < 20; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            drawer.computeScroll(); // the drawer slides shut as it is drawn
+        }
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
 
         list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
 
