@@ -102,7 +102,7 @@ public class Podcast31615_Episode extends AndromoActivity {
 
 	int parentClassIndex = -1;
 
-	private boolean showShareItem = true;
+	private boolean showShareItem = false;
 
 	private int themeColor = 0xdfffffff;
 	private int toolbarColor;

@@ -142,19 +142,6 @@ public class PodcastTest {
     }
 
     @Test
-    public void shareSendsListeningToWithTheEpisodeDetails() throws Exception {
-        openEpisode(showList(), 1);
-        Toolbar toolbar = (Toolbar) episode.findViewById(R.id.toolbar);
-        assertTrue(toolbar.getMenu().findItem(R.id.share).isVisible());
-
-        menu(R.id.share);
-
-        Intent send = shadowOf(episode).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("Listening to Episode 2 (Ameer Shamim, Mar 5, 2024) " + episodeUrl, send.getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    @Test
     public void choosingDownloadInThePreferencesStoresItAndShowsItAsTheSummary() {
         PodcastPreferences preferences = Robolectric.buildActivity(PodcastPreferences.class).setup().get();
         Toolbar toolbar = (Toolbar) preferences.findViewById(R.id.toolbar);
