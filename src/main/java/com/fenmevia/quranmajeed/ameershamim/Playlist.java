@@ -307,7 +307,7 @@ public class Playlist {
      * Builds a playlist from the tracks of the *_track_* arrays (or of arrays read elsewhere),
      * replacing each track of type "playlist" by the entries of its .m3u or .pls file: bundled
      * under assets/&lt;folder&gt;/ or fetched from its http(s) URL. cancel() may be called from
-     * another thread; it stops a running download and build() then answers null.
+     * another thread; a running download then ends by itself and build() answers null.
      */
     public static class PlaylistExpander {
         private enum State { PENDING, EXPANDING, BUILDING, BUILT, FAILED, CANCELLED }
@@ -332,7 +332,6 @@ public class Playlist {
         private final Context context;
         private final List<AudioItem> tracks = new ArrayList<>();
         private State state = State.PENDING;
-        private volatile HttpURLConnection connection;
 
         public PlaylistExpander(Context context) {
             this.context = context.getApplicationContext();
@@ -424,10 +423,6 @@ public class Playlist {
 
         public synchronized void cancel() {
             state = State.CANCELLED;
-            HttpURLConnection running = connection;
-            if (running != null) {
-                running.disconnect();
-            }
         }
 
         public synchronized boolean isCancelled() {
@@ -580,7 +575,6 @@ public class Playlist {
             HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
             http.setConnectTimeout(TIMEOUT_MILLIS);
             http.setReadTimeout(TIMEOUT_MILLIS);
-            connection = http;
             try {
                 if (isCancelled()) {
                     throw new IOException("Cancelled");
@@ -596,7 +590,6 @@ public class Playlist {
                     in.close();
                 }
             } finally {
-                connection = null;
                 http.disconnect();
             }
         }

@@ -201,6 +201,7 @@ public class PlaylistTest {
             assertTrue(expander.isExpanding());
 
             expander.cancel();
+            release.countDown();
             worker.join(5000);
 
             assertFalse(worker.isAlive());
