@@ -119,9 +119,9 @@ public class Audio306093_PlaylistManager extends IntentService {
                 fileHandler.open(this, filename);
                 // Stop if the handler has been cancelled or has failed.
                 if (fileHandler.isCancelled() || fileHandler.hasFailed()) {
-                    // Returns null without setting a status, so status stays LOADING.
-                    // onHandleIntent tells a cancel apart from a failure by asking the handler
-                    // again.
+                    // A failure sets ERROR_LOADING. A cancel sets no status here; onHandleIntent
+                    // tells it apart by asking the handler again.
+                    if (fileHandler.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
 
@@ -138,9 +138,6 @@ public class Audio306093_PlaylistManager extends IntentService {
                 // Parse the playlist. This may throw an IOException
                 playlist = fileHandler.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                // The audio service is told about the playlist here, before onHandleIntent checks
-                // for cancellation and before currentPlaylist is replaced.
-                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException xAsset) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException x) {
@@ -333,6 +330,8 @@ public class Audio306093_PlaylistManager extends IntentService {
                                 // currentPlaylist is assigned before the broadcast is sent, so
                                 // receivers calling getCurrentPlaylist() see the new playlist.
                                 currentPlaylist = playlist;
+                                // The audio service is told only after the cancellation check.
+                                AudioService.onPlaylistLoaded(playlist);
                                 // Include the filename to allow clients interested only in playlists
                                 // loaded from the filename they were expecting to be loaded
                                 broadcastIntent.putExtra(
@@ -343,8 +342,7 @@ public class Audio306093_PlaylistManager extends IntentService {
                             }
                         } else {
                             // NOT_LOADED carries the status as the reason: STALE, NOT_FOUND or
-                            // ERROR_LOADING, or LOADING when the handler reported failure without
-                            // throwing.
+                            // ERROR_LOADING.
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(
                                     Audio306093_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
@@ -427,8 +425,8 @@ public class Audio306093_PlaylistManager extends IntentService {
                             broadcastError(null, playlistId);
                         } else {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Notify the audio service with the existing playlist.
-                            AudioService.onPlaylistExpanded(existingPlaylist);
+                            // Notify the audio service with the expanded playlist.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             // Announce the expanded playlist.
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(

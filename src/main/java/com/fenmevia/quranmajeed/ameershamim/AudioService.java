@@ -184,15 +184,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by the playlist managers, on their worker thread, when the playlist with this id has
-     * been expanded again (and is saved after). A PLAY waiting for it asks for the playlist again,
-     * so it gets the new one.
+     * Called by the playlist managers, on their worker thread, with a playlist expanded again. A
+     * PLAY waiting for that playlist plays the expanded one now.
      */
     static void onPlaylistExpanded(final Playlist playlist) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (instance != null && playlist != null && instance.isWaitingFor(playlist)) instance.sendLoadIntent();
+                if (instance != null && playlist != null && instance.isWaitingFor(playlist)) instance.playPending(playlist);
             }
         });
     }

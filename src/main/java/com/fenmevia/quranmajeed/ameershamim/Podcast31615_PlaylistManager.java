@@ -56,7 +56,7 @@ public class Podcast31615_PlaylistManager extends IntentService {
     /**
      * Returns the playlist only when the read was not cancelled, had no error and the file is
      * fresh enough. Otherwise it returns null with status STALE, NOT_FOUND or ERROR_LOADING. A
-     * read that is cancelled or errors without throwing leaves the status as the caller set it.
+     * cancelled read leaves the status as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -77,8 +77,9 @@ public class Podcast31615_PlaylistManager extends IntentService {
                     } else {
                         playlist = m_playlistFile.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (m_playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -272,6 +273,7 @@ public class Podcast31615_PlaylistManager extends IntentService {
                             // The current playlist is set before the broadcast, so receivers
                             // calling getCurrentPlaylist get the new one.
                             setCurrentPlaylist(loadedPlaylist);
+                            AudioService.onPlaylistLoaded(loadedPlaylist);
                             broadcastIntent.putExtra("com.fenmevia.quranmajeed.ameershamim.PlaylistManager.extra.FILENAME", filename);
                             broadcastIntent.putExtra("com.fenmevia.quranmajeed.ameershamim.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -332,7 +334,7 @@ public class Podcast31615_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();

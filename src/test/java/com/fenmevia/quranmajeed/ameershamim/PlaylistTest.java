@@ -52,13 +52,14 @@ public class PlaylistTest {
             Arrays.asList("Al-Fatiha", "Al-Ikhlas", "An-Nas", "Al-Falaq", "Al-Kawthar");
 
     private Application app;
+    private AudioService audioService;
     private final List<Intent> broadcasts = new ArrayList<>();
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         Host.newProcess();
-        Host.bindServices();
+        audioService = Host.bindServices();
     }
 
     @Test
@@ -133,6 +134,18 @@ public class PlaylistTest {
         checkManagerErrors(Podcast31615_PlaylistManager.class,
                 "com.fenmevia.quranmajeed.ameershamim.Podcast31615.PlaylistManager.");
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast31615_PlaylistManager.getSavedStatus(app));
+    }
+
+    @Test
+    public void audioManagerHandsAWaitingPlayOnlyWhatItAnnounces() throws Exception {
+        checkWaitingPlay(Audio306093_PlaylistManager.class,
+                "com.fenmevia.quranmajeed.ameershamim.Audio306093.PlaylistManager.");
+    }
+
+    @Test
+    public void podcastManagerHandsAWaitingPlayOnlyWhatItAnnounces() throws Exception {
+        checkWaitingPlay(Podcast31615_PlaylistManager.class,
+                "com.fenmevia.quranmajeed.ameershamim.Podcast31615.PlaylistManager.");
     }
 
     @Test
@@ -273,21 +286,51 @@ public class PlaylistTest {
         assertEquals(prefix + "broadcast.ERROR", broadcasts.get(1).getAction());
         assertEquals("ERROR_SAVING", status(broadcasts.get(1)));
 
+        setUnexpandedPlaylist(manager);
+        ServiceController<? extends IntentService> controller = Robolectric.buildService(manager).create();
+        controller.get().onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+        Host.handle(controller.get(), expandIntent(prefix));
+        assertEquals(prefix + "broadcast.ERROR", broadcasts.get(2).getAction());
+        assertEquals("CANCELLED_EXPANDING", status(broadcasts.get(2)));
+        assertEquals(3, broadcasts.size());
+        assertFalse(new File(app.getFilesDir(), JSON).exists());
+    }
+
+    // A PLAY waiting for its playlist: a LOAD that a CANCEL stopped does not reach it, while an
+    // EXPAND hands it the expanded playlist, where its track is one that the expansion added.
+    private void checkWaitingPlay(Class<? extends IntentService> manager, String prefix) throws Exception {
+        Host.sixtySecondMedia();
+        writeThreeTracks(System.currentTimeMillis());
+        Intent play = new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class)
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, "Audio306093/playlist_0")
+                .putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX, prefix)
+                .putExtra(AudioService.EXTRA_TITLE, "Al-Kawthar");
+        audioService.onStartCommand(play, 0, 1);
+        ServiceController<? extends IntentService> controller = Robolectric.buildService(manager).create();
+        controller.get().onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+        Host.handle(controller.get(), managerIntent(prefix + "action.LOAD", JSON));
+        assertFalse(audioService.hasTrack());
+
+        setUnexpandedPlaylist(manager);
+        audioService.onStartCommand(play, 0, 1);
+        Host.handle(manager, expandIntent(prefix));
+        assertEquals(5, audioService.getPlaylist().size());
+        assertEquals("Al-Kawthar", audioService.getCurrentItem().title);
+    }
+
+    private void setUnexpandedPlaylist(Class<? extends IntentService> manager) throws Exception {
         Playlist.PlaylistExpander template = new Playlist.PlaylistExpander(app);
         template.key = "Audio306093/playlist_0";
         manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, template.build());
-        ServiceController<? extends IntentService> controller = Robolectric.buildService(manager).create();
-        controller.get().onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+    }
+
+    private Intent expandIntent(String prefix) {
         Intent expand = managerIntent(prefix + "action.EXPAND", JSON);
         expand.putExtra("com.fenmevia.quranmajeed.ameershamim.PlaylistManager.extra.FILES_RES_ID", R.array.Audio306093_track_files);
         expand.putExtra("com.fenmevia.quranmajeed.ameershamim.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio306093_track_titles);
         expand.putExtra("com.fenmevia.quranmajeed.ameershamim.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio306093_track_descriptions);
         expand.putExtra("com.fenmevia.quranmajeed.ameershamim.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio306093_track_types);
-        Host.handle(controller.get(), expand);
-        assertEquals(prefix + "broadcast.ERROR", broadcasts.get(2).getAction());
-        assertEquals("CANCELLED_EXPANDING", status(broadcasts.get(2)));
-        assertEquals(3, broadcasts.size());
-        assertFalse(new File(app.getFilesDir(), JSON).exists());
+        return expand;
     }
 
     private void listen(String prefix) {
