@@ -518,7 +518,8 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
 
                 showDialog(DIALOG_SHOWING_TRACK_INFO);
 
-                isNewErrorHtml(item.url);
+                // A url whose metadata came back empty is remembered, so it is not fetched again.
+                if (description.length() == 0 && isNewErrorHtml(item.url)) lastErrorHtml = item.url;
             }
         });
     }
@@ -1804,7 +1805,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
             loadTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
 
             serviceBound = false;
@@ -1846,6 +1847,8 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
 
         pendingTrackItem = null;
         audioService = null;
+
+        if (blinkTimer != null) blinkTimer.cancel();
 
         super.onDestroy();
     }

@@ -298,8 +298,6 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 			return true;
 		}
 
-		showForeground(getNotificationBuilder().setContentText("").build());
-
 		if (cache != null && fromUri != null && fromUri.length() > 0) {
 			// A recorded path whose file no longer exists falls through to a fresh download.
 			if (!overwrite && cache.hasFile(fromUri)) {
@@ -349,6 +347,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 				unacceptableMimeTypes.add("text/html");
 				downloadIntent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
 
+				showForeground(getNotificationBuilder().setContentText("").build());
 				startService(downloadIntent);
 
 				markPending(fromUri);
@@ -382,7 +381,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 	 * URI.
 	 */
 	public final boolean delete(final String fromUri) {
-		if (cache != null && fromUri != null && fromUri.length() > 0 && NetworkState.isAvailable()) {
+		if (cache != null && fromUri != null && fromUri.length() > 0) {
 			if (cache.hasFile(fromUri)) {
 				final String path = cache.getFilePath(fromUri);
 				if (path != null && path.length() > 0) {
@@ -787,7 +786,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 						cache.setStatus(fromUri, CacheItemStatus.ERROR);
 						String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 						if(errorMessage != null && errorMessage.length() > 0) {
-							broadcastError(errorMessage);
+							broadcastError(fromUri, errorMessage);
 						} else {
 							broadcastError();
 						}

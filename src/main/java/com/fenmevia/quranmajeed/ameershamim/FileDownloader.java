@@ -118,7 +118,7 @@ public class FileDownloader extends IntentService {
         if (sourceIntent != null) {
             // Copies every extra of the original request so receivers can match the broadcast to
             // it. FROM_URI is put afterwards and so replaces the copied value.
-            intent.putExtras(sourceIntent.getExtras());
+            intent.putExtras(sourceIntent);
         }
         intent.putExtra("com.fenmevia.quranmajeed.ameershamim.extra.FROM_URI", sourceUrl);
         intent.putExtra("com.fenmevia.quranmajeed.ameershamim.extra.ERROR_MESSAGE", errorMessage);
@@ -151,7 +151,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.fenmevia.quranmajeed.ameershamim.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
-            intent.putExtras(sourceIntent.getExtras());
+            intent.putExtras(sourceIntent);
         }
         intent.putExtra("com.fenmevia.quranmajeed.ameershamim.extra.FROM_URI", sourceUrl);
         localBroadcastManager.sendBroadcast(intent);
@@ -231,7 +231,7 @@ public class FileDownloader extends IntentService {
         private Intent sourceIntent;
         private long totalBytes;
         private String sourceUrl;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String url, Intent intent) {
             this.sourceUrl = url;

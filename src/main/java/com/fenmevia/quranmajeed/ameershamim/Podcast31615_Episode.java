@@ -856,6 +856,8 @@ public class Podcast31615_Episode extends AndromoActivity {
 
 	@Override
 	public void onDestroy() {
+		stopBlinking();
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 
@@ -1027,7 +1029,9 @@ public class Podcast31615_Episode extends AndromoActivity {
 						// playback resumes where the bar shows.
 						seekPosition = getSeekPosition();
 						intent.putExtra("com.fenmevia.quranmajeed.ameershamim.extra.SEEK_TO", seekPosition);
-						cacheService.setProgress(fileName, seekPosition);
+						if (cacheService != null) {
+							cacheService.setProgress(fileName, seekPosition);
+						}
 						showCacheStatus(CacheItem.CacheItemStatus.PLAYING);
 						startAudioService(intent);
 					}
@@ -1854,12 +1858,12 @@ public class Podcast31615_Episode extends AndromoActivity {
 						hideDownloadProgress();
 						updateMenuItems();
 						showCacheStatus(CacheItem.CacheItemStatus.DOWNLOADED);
-						// When the audio service is bound, its current position is stored along
-						// with the DOWNLOADED status. Otherwise only the status is set. A position
-						// of -1 marks the unbound case.
+						// When the audio service is on this track, its current position is stored
+						// along with the DOWNLOADED status. Otherwise, or with no prepared track
+						// (a position of -1), only the status is set.
 						if (fromUri != null && cacheService != null && playlist != null) {
 							int position = -1;
-							if (audioService != null) {
+							if (isPlayingCurrentTrack()) {
 								position = audioService.getPosition();
 							}
 							if (position != -1) {

@@ -11,6 +11,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.preference.PreferenceManager;
 import android.widget.SeekBar;
@@ -34,6 +36,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
@@ -155,11 +158,58 @@ public class CacheTest {
 	}
 
 	@Test
-	public void deleteRemovesTheCachedFile() throws Exception {
+	public void aCancelWithNoExtrasStopsTheRunningDownload() throws Exception {
+		openEpisode("/slow.mp3");
+		tap(R.id.play);
+		await(() -> "Downloading".equals(statusText()));
+
+		downloader.onStartCommand(new Intent("com.fenmevia.quranmajeed.ameershamim.FileDownloader.action.CANCEL"), 0, 2);
+		drain();
+		release.countDown();
+		await(() -> cacheService.getStatus(url) == CacheItem.CacheItemStatus.CANCELLED);
+
+		assertEquals("Cancelled", statusText());
+		assertFalse(cacheService.isCached(url));
+	}
+
+	@Test
+	public void aDownloadAskedForACachedEpisodeLeavesNoDownloadNotification() throws Exception {
+		openEpisode("/episode.mp3");
+		tap(R.id.play);
+		await(() -> cacheService.isCached(url));
+		assertTrue(shadowOf(cacheService).isForegroundStopped());
+
+		assertTrue(cacheService.download(url, false));
+		drain();
+
+		assertTrue(shadowOf(cacheService).isForegroundStopped());
+	}
+
+	@Test
+	public void aDownloadEndingWhileAnotherEpisodePlaysKeepsThisEpisodesPosition() throws Exception {
+		openEpisode("/episode.mp3");
+		// While the screen is away, the service starts the other episode; back, the screen still shows the first.
+		controller.pause().stop();
+		audioService.onStartCommand(new Intent(AudioService.ACTION_PLAY).putExtra(AudioService.EXTRA_TRACK_INDEX, 1), 0, 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		controller.restart().resume();
+		drain();
+		assertEquals(1, audioService.trackIndex);
+
+		tap(R.id.play);
+		await(() -> "Downloaded".equals(statusText()));
+
+		assertEquals(0, cacheService.getSavedProgress(url));
+	}
+
+	@Test
+	public void deleteRemovesTheCachedFileEvenOffline() throws Exception {
 		openEpisode("/episode.mp3");
 		tap(R.id.play);
 		await(() -> cacheService.isCached(url));
 		File cached = new File(cacheService.getFilePath(url));
+		ConnectivityManager connectivity = (ConnectivityManager)app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
 
 		controller.get().onContextItemSelected(new RoboMenuItem(ID_DELETE));
 		await(() -> "Deleted".equals(statusText()));
@@ -199,12 +249,13 @@ public class CacheTest {
 	}
 
 	/**
-	 * Writes a playlist with the one episode at path, loads it as the podcast screen does, and
-	 * opens the episode with fresh services.
+	 * Writes a playlist with the episode at path and another after it, loads it as the podcast
+	 * screen does, and opens the first episode with fresh services.
 	 */
 	private void openEpisode(String path) throws Exception {
 		url = "http://127.0.0.1:" + server.getAddress().getPort() + path;
-		String playlist = "{\"id\":\"Podcast31615/playlist_0\",\"items\":[{\"title\":\"Episode\",\"duration\":60,\"url\":\"" + url + "\",\"type\":\"remote\"}]}";
+		String playlist = "{\"id\":\"Podcast31615/playlist_0\",\"items\":[{\"title\":\"Episode\",\"duration\":60,\"url\":\"" + url + "\",\"type\":\"remote\"},"
+				+ "{\"title\":\"Another\",\"duration\":60,\"url\":\"" + url + "?another\",\"type\":\"remote\"}]}";
 		Files.write(new File(app.getFilesDir(), PLAYLIST_FILE).toPath(), playlist.getBytes("UTF-8"));
 		Robolectric.setupService(Podcast31615_PlaylistManager.class).onHandleIntent(Podcast31615_PlaylistManager.createLoadIntent(app, PLAYLIST_FILE));
 

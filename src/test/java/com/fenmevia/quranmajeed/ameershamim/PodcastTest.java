@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -139,6 +140,19 @@ public class PodcastTest {
 
         assertEquals(AudioService.PlayerState.Stopped, audioService.getPlayerState());
         assertTrue(shown(R.id.play));
+    }
+
+    @Test
+    public void aBundledEpisodePlaysWhileTheCacheServiceIsNotBound() throws Exception {
+        Files.write(new File(app.getFilesDir(), "Podcast31615_playlist.json").toPath(), ("{\"id\": \"Podcast31615/playlist_0\", \"items\": ["
+                + "{\"title\": \"Al-Fatiha\", \"url\": \"al_fatiha.wav\", \"type\": \"asset\"}]}").getBytes("UTF-8"));
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
+        openEpisode(showList(), 0);
+
+        click(R.id.play);
+
+        assertEquals(AudioService.PlayerState.Playing, audioService.getPlayerState());
+        assertEquals("Al-Fatiha", audioService.getCurrentItem().title);
     }
 
     @Test
