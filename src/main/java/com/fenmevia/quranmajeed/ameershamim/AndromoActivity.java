@@ -68,7 +68,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
      * Called once the screen is created with the toolbar's background colour and the colour of
      * its text and icons, for the screen's own views to take. -1 (0xffffffff) means no colour.
      */
-    protected void onToolbarSwatchReady(int titleColor, int swatchColor) {
+    protected void onToolbarSwatchReady(int primaryColor, int textColor) {
     }
 
     /** Called by the ad loader when it can load the screen's ad after the screen was created. */

@@ -97,10 +97,10 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
     /**
      * -1 means not resolved yet. onCreate replaces it with AppInfo.getDefaultId.
      */
-    int accentColor = -1;
-    volatile String lastErrorHtml;
+    int appNameId = -1;
+    volatile String lastBadUrl;
     private boolean cacheBound;
-    private CacheSyncTask loadTask;
+    private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     private LocalBroadcastManager localBroadcastManager;
     private PlaylistLoader playlistLoader;
@@ -141,7 +141,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
     private boolean playlistExpandable;
     private int toolbarColor;
     private int normalColor = -536870913;
-    private int selectedColor = -536870913;
+    private int secondaryColor = -536870913;
     private boolean serviceBound = false;
     /**
      * Guards against a second bindService call while a bind started in onStart or playTrack is
@@ -180,7 +180,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
             updatePlaybackUi();
 
             // A paused track of this playlist keeps the elapsed time steady instead of blinking.
-            if (audioService != null && isThisPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && serviceHoldsThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 if (blinkTimer != null) blinkTimer.cancel();
             }
 
@@ -298,18 +298,18 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
      * gives "T (A, Y)". A remote item gets " " plus its url appended. Without a title the url
      * alone is used. The result is always wrapped in R.string.listening_to, so it is never empty.
      */
-    private final String describeTrack(AudioItem i) {
+    private final String describeTrack(AudioItem item) {
 
 
         String result = "";
 
-        if (i != null) {
-            String subject = i.title;
+        if (item != null) {
+            String subject = item.title;
 
             if (subject != null && subject.length() > 0) {
-                String album = i.album;
-                String artist = i.artist;
-                String year = i.year;
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
                 boolean hasAlbum = false;
                 boolean hasArtist = false;
                 boolean hasYear = false;
@@ -342,16 +342,16 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
                     subject += ")";
                 }
 
-                if (i.isRemote()) {
+                if (item.isRemote()) {
                     if (subject.length() > 0) subject += " ";
-                    subject += i.url;
+                    subject += item.url;
                 }
 
                 result = subject;
             } else {
-                String url = i.url;
+                String url = item.url;
 
-                if (url != null && url.length() > 0) result = i.url;
+                if (url != null && url.length() > 0) result = item.url;
             }
         }
 
@@ -519,14 +519,14 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
                 showDialog(DIALOG_SHOWING_TRACK_INFO);
 
                 // A url whose metadata came back empty is remembered, so it is not fetched again.
-                if (description.length() == 0 && isNewErrorHtml(item.url)) lastErrorHtml = item.url;
+                if (description.length() == 0 && isNewBadUrl(item.url)) lastBadUrl = item.url;
             }
         });
     }
 
     /**
      * Only the drawable and tint change. SHUFFLE keeps the current drawable and uses normalColor;
-     * SEQUENTIAL and any other value use selectedColor.
+     * SEQUENTIAL and any other value use secondaryColor.
      */
     private void updateShuffleIndicator(final ShuffleMode shuffleMode) {
 
@@ -537,7 +537,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    indicator.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 
                     break;
                 case SHUFFLE:
@@ -546,7 +546,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
                     break;
                 default:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    indicator.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 
                     break;
             }
@@ -610,7 +610,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
 
     /**
      * ONE_TRACK gets its own drawable. ALL_TRACKS and ONE_TRACK use normalColor; OFF and any other
-     * value use selectedColor.
+     * value use secondaryColor.
      */
     private void updateRepeatIndicator(final RepeatMode repeatMode) {
 
@@ -621,7 +621,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
             switch (repeatMode) {
                 case OFF:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 
                     break;
                 case ONE_TRACK:
@@ -637,7 +637,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
                     break;
                 default:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 
                     break;
             }
@@ -673,13 +673,13 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
         if (message != null && message.length() > 0) showToast(message);
     }
 
-    private void showConfirmDialog(final String string, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
 
 
 
 
         new android.support.v7.app.AlertDialog.Builder(this)
-                .setMessage(string)
+                .setMessage(message)
                 .setPositiveButton(android.R.string.ok, clickListener)
                 .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
@@ -692,7 +692,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
      * other case the play button shows.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean show = playing ? isThisPlaylistPlaying() : false;
+        boolean show = playing ? serviceHoldsThisPlaylist() : false;
 
         if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
 
@@ -710,15 +710,13 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
     }
 
     /**
-     * True for a non-null string that differs from lastErrorHtml. onPrepareDialog uses it to
+     * True for a non-null string that differs from lastBadUrl. onPrepareDialog uses it to
      * decide whether to fetch stream metadata for a live item's url.
      */
-    private boolean isNewErrorHtml(final String html) {
+    private boolean isNewBadUrl(final String url) {
 
 
-        boolean result = (html != null && !html.equals(lastErrorHtml));
-
-        return result;
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -795,7 +793,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
 
     /**
      * color == -1 means "no swatch color": normalColor is then read from the toolbar theme if the
-     * theme resolves, else it keeps its previous value. selectedColor equals normalColor unless
+     * theme resolves, else it keeps its previous value. secondaryColor equals normalColor unless
      * the theme yields an adjusted variant.
      */
     private void applyThemeColors(int color) {
@@ -810,11 +808,11 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
         } else
             normalColor = color;
 
-        selectedColor = normalColor;
+        secondaryColor = normalColor;
 
         int theme = ThemeUtils.resolveAttr(this, sp);
 
-        if (theme != 0) selectedColor = ThemeUtils.adjustColor(ThemeUtils.obtainStyle(this, theme), normalColor);
+        if (theme != 0) secondaryColor = ThemeUtils.adjustColor(ThemeUtils.obtainStyle(this, theme), normalColor);
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
 
@@ -842,11 +840,11 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
 
         imageView = (ImageView) findViewById(R.id.indicator_shuffle);
 
-        if (imageView != null) imageView.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
+        if (imageView != null) imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 
         imageView = (ImageView) findViewById(R.id.indicator_repeat);
 
-        if (imageView != null) imageView.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
+        if (imageView != null) imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 
         timeView = (TextView) findViewById(R.id.time_total);
 
@@ -1237,7 +1235,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
     /**
      * True whenever the service holds a matching playlist, whether or not it is playing.
      */
-    private boolean isThisPlaylistPlaying() {
+    private boolean serviceHoldsThisPlaylist() {
 
 
         boolean result = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
@@ -1320,7 +1318,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
 
         seekBar = (SeekBar) findViewById(R.id.seekbar);
 
-        if (seekBar != null) if (audioService != null && isThisPlaylistPlaying()) {
+        if (seekBar != null) if (audioService != null && serviceHoldsThisPlaylist()) {
             seekBar.setEnabled(true);
 
             if (audioService.hasTrack()) {
@@ -1369,7 +1367,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
 
 
                     if (fromUser && audioService != null) {
-                        if (isThisPlaylistPlaying()) audioService.seekTo(progress);
+                        if (serviceHoldsThisPlaylist()) audioService.seekTo(progress);
 
                         setCurrentTimeText(TimeFormatter.formatTime(progress));
                     }
@@ -1399,7 +1397,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startTitleBlink();
+            startTimeBlink();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1427,7 +1425,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
      * Needs the time view to have been found already. The timer is started before the view is
      * forced visible, so the first tick begins from a visible state.
      */
-    private void startTitleBlink() {
+    private void startTimeBlink() {
 
 
         if (blinkTimer != null && currentTimeView != null) {
@@ -1546,14 +1544,14 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) accentColor = AppInfo.getDefaultId(this);
+        if (appNameId == -1) appNameId = AppInfo.getDefaultId(this);
 
         boolean restoringState = false;
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Keys must match those written in onSaveInstanceState.
-            lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
             // A fetch that was in progress counts as a restore, so loadPlaylist receives max age 0
@@ -1763,7 +1761,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
 
         if (pendingTrackItem != null) outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 
-        outState.putString("LastBad7Html", lastErrorHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is read from the live dialog view only while the dialog is showing.
@@ -1800,9 +1798,9 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
         // file don't overlap.
         if (playlistExpandable && Audio306093_PlaylistManager.isSavingOrExpanding(this) == false) savePlaylist();
 
-        if (loadTask != null) {
-            loadTask.cancel(true);
-            loadTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         if (serviceBound || serviceBinding) {
@@ -2019,17 +2017,17 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
 
                     if (nowPlaying != null && nowPlaying.length() > 0 && nowPlaying.equals(getString(R.string.no_track)) == false) trackTitle = getString(R.string.listening_to, nowPlaying);
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.isRemote()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (trackTitle.length() > 0) trackTitle += " ";
 
-                        trackTitle += item2.url;
+                        trackTitle += currentItem.url;
                     }
                 } else
                     if (playlist != null && playlist.getCurrentIndex() != -1) trackTitle = describeTrack(playlist.getCurrentItem());
 
-                if (trackTitle.length() == 0) trackTitle = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+                if (trackTitle.length() == 0) trackTitle = getString(R.string.listening_to, AppInfo.getDisplayName(this, appNameId));
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 
@@ -2044,9 +2042,9 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
 
 
                 if (audioService != null) {
-                    Intent play = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
-                    startService(play);
+                    startService(stop);
                 }
 
 
@@ -2161,18 +2159,18 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int titleColor, final int swatchColor) {
+    protected void onToolbarSwatchReady(final int primaryColor, final int textColor) {
 
 
-        if (titleColor != -1) {
-            toolbarColor = titleColor;
+        if (primaryColor != -1) {
+            toolbarColor = primaryColor;
 
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
 
             if (controls != null) controls.setBackgroundColor(this.toolbarColor);
         }
 
-        applyThemeColors(swatchColor);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -2252,7 +2250,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
             } else if (id == R.id.prev) {
                 // While the service plays this playlist, previous and next go to the service.
                 // Otherwise only the local cursor moves and the list redraws to show it.
-                if (isThisPlaylistPlaying()) {
+                if (serviceHoldsThisPlaylist()) {
                     Intent back = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 
                     startService(back);
@@ -2269,7 +2267,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     }
             } else if (id == R.id.next) {
-                if (isThisPlaylistPlaying()) {
+                if (serviceHoldsThisPlaylist()) {
                     Intent forward = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 
                     startService(forward);
@@ -2361,12 +2359,12 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
                     Intent intent = null;
 
                     if (playlist != null) {
-                        AudioItem i = playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
 
-                        if (i != null) {
-                            message = describeTrack(i);
+                        if (audioItem != null) {
+                            message = describeTrack(audioItem);
 
-                            if (message.length() == 0) message = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+                            if (message.length() == 0) message = getString(R.string.listening_to, AppInfo.getDisplayName(this, appNameId));
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
 
@@ -2410,16 +2408,16 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem i = playlist.getItem(index);
+                    AudioItem audioItem = playlist.getItem(index);
 
                     // Download then play. Live streams and items that can't be downloaded are
                     // ignored. The play intent goes to AudioService as a PendingIntent that fires
                     // when the download completes, along with a PendingIntent to reload the
                     // playlist.
-                    if (i != null && i.canDownload() && i.source.isLive() == false) {
+                    if (audioItem != null && audioItem.canDownload() && audioItem.source.isLive() == false) {
                         int requestCode = RequestCodes.nextRequestCode();
                         Playlist p = playlist;
-                        String title = i.title;
+                        String title = audioItem.title;
 
                         Intent play = new Intent("com.fenmevia.quranmajeed.ameershamim.audio.action.PLAY", null, this, AudioService.class);
 
@@ -2445,11 +2443,11 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
                         if (downloadPendingIntent != null) {
                             // A bound cache service is called directly. Otherwise the download
                             // request is sent as an intent.
-                            if (audioCacheService != null) audioCacheService.download(i.url, false, true, downloadPendingIntent);
+                            if (audioCacheService != null) audioCacheService.download(audioItem.url, false, true, downloadPendingIntent);
                             else {
                                 Intent ask = new Intent("com.fenmevia.quranmajeed.ameershamim.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 
-                                ask.putExtra("com.fenmevia.quranmajeed.ameershamim.extra.FROM_URI", i.url);
+                                ask.putExtra("com.fenmevia.quranmajeed.ameershamim.extra.FROM_URI", audioItem.url);
                                 ask.putExtra("com.fenmevia.quranmajeed.ameershamim.extra.AUTOPLAY", true);
                                 ask.putExtra("com.fenmevia.quranmajeed.ameershamim.extra.AUTOPLAY_INTENT", downloadPendingIntent);
 
@@ -2469,27 +2467,27 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem i = playlist.getItem(index);
+                    AudioItem audioItem = playlist.getItem(index);
 
                     // Download without auto-play, through the bound cache service if there is one.
-                    if (i != null && i.canDownload() && i.source.isLive() == false) if (audioCacheService == null) {
+                    if (audioItem != null && audioItem.canDownload() && audioItem.source.isLive() == false) if (audioCacheService == null) {
                         Intent ask = new Intent("com.fenmevia.quranmajeed.ameershamim.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 
-                        ask.putExtra("com.fenmevia.quranmajeed.ameershamim.extra.FROM_URI", i.url);
+                        ask.putExtra("com.fenmevia.quranmajeed.ameershamim.extra.FROM_URI", audioItem.url);
                         ask.putExtra("com.fenmevia.quranmajeed.ameershamim.extra.AUTOPLAY", false);
 
                         startService(ask);
                     } else
-                        audioCacheService.download(i.url, false);
+                        audioCacheService.download(audioItem.url, false);
                 }
 
                 break;
             case 13:
                 // Removing from the cache needs the bound service; without it nothing happens.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem i = playlist.getItem(index);
+                    AudioItem audioItem = playlist.getItem(index);
 
-                    if (i != null) audioCacheService.removeFromCache(i.url);
+                    if (audioItem != null) audioCacheService.removeFromCache(audioItem.url);
                 }
 
                 break;
@@ -2557,16 +2555,16 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem i = playlist.getItem(index);
+                    AudioItem audioItem = playlist.getItem(index);
 
-                    if (i != null) if (audioCacheService == null) {
+                    if (audioItem != null) if (audioCacheService == null) {
                         Intent ask = new Intent("com.fenmevia.quranmajeed.ameershamim.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 
-                        ask.putExtra("com.fenmevia.quranmajeed.ameershamim.extra.FROM_URI", i.url);
+                        ask.putExtra("com.fenmevia.quranmajeed.ameershamim.extra.FROM_URI", audioItem.url);
 
                         startService(ask);
                     } else
-                        audioCacheService.delete(i.url);
+                        audioCacheService.delete(audioItem.url);
                 }
 
                 break;
@@ -2599,10 +2597,10 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
 
 
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem i = playlist.getItem(position);
+            AudioItem audioItem = playlist.getItem(position);
 
-            if (i != null) {
-                menu.setHeaderTitle(i.title);
+            if (audioItem != null) {
+                menu.setHeaderTitle(audioItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2762,8 +2760,8 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
 
                 if (item != null) {
                     // Live items fetch stream metadata only for a url that differs from
-                    // lastErrorHtml. Otherwise the dialog opens with empty metadata.
-                    if (item.source.isLive()) if (isNewErrorHtml(item.url)) {
+                    // lastBadUrl. Otherwise the dialog opens with empty metadata.
+                    if (item.source.isLive()) if (isNewBadUrl(item.url)) {
                         pendingTrackItem = item;
 
                         UrlMetadataTask.Callback callback = new UrlMetadataTask.Callback() {
@@ -2975,7 +2973,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
 
                     updatePlaybackUi();
 
-                    if (audioService != null && isThisPlaylistPlaying()) {
+                    if (audioService != null && serviceHoldsThisPlaylist()) {
                         AudioService.PlayerState playerState = audioService.getPlayerState();
 
                         if (playerState == AudioService.PlayerState.Paused) {
@@ -3069,7 +3067,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
 
             String action = intent.getAction();
 
-            if (isThisPlaylistPlaying() == false) return;
+            if (serviceHoldsThisPlaylist() == false) return;
 
             if ("com.fenmevia.quranmajeed.ameershamim.broadcast.STATE_CHANGED".equals(action)) {
                 String playerStateString = intent.getStringExtra("com.fenmevia.quranmajeed.ameershamim.extra.STATE");
@@ -3087,7 +3085,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
                         if (audioService != null) setTrackTitle(audioService.getTrackTitle());
 
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        startTimeBlink();
 
                         if (seekBar != null) seekBar.setProgress(0);
 
@@ -3097,7 +3095,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        startTimeBlink();
 
                         break;
                     case Paused:
@@ -3113,7 +3111,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
 
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        startTimeBlink();
 
                         // After a stop, the title stays only if it is already the no_track
                         // placeholder; any other text is cleared.
@@ -3197,13 +3195,13 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
                     boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    // The loop stops early once the task is cancelled (onStop cancels loadTask).
+                    // The loop stops early once the task is cancelled (onStop cancels cacheSyncTask).
                     for (index = 0, count = activity.playlist.size(); index < count && isCancelled() == false; index++) {
-                        AudioItem i = activity.playlist.getItem(index);
+                        AudioItem audioItem = activity.playlist.getItem(index);
 
-                        if (i != null) {
-                            String uri = i.url;
-                            boolean isCurrentItem = i.isSameTrack(currentItem);
+                        if (audioItem != null) {
+                            String uri = audioItem.url;
+                            boolean isCurrentItem = audioItem.isSameTrack(currentItem);
 
                             if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem c = activity.audioCacheService.getItem(uri);
@@ -3234,7 +3232,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
                                 // Queued entries are requeued only when a network is available and
                                 // the item is downloadable and not live.
                                 if (isConnected && status == CacheItem.CacheItemStatus.QUEUED) {
-                                    if (i.canDownload() && i.source.isLive() == false) activity.audioCacheService.download(i.url, false);
+                                    if (audioItem.canDownload() && audioItem.source.isLive() == false) activity.audioCacheService.download(audioItem.url, false);
                                 } else if (status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING) if (isSamePlaylist == false || isCurrentItem == false) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.STOPPED);
 
@@ -3268,10 +3266,10 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
                     // Without a bound player only the pin and download checks run; no playback
                     // status is touched.
                     for (index = 0, count = activity.playlist.size(); index < count && isCancelled() == false; index++) {
-                        AudioItem i = activity.playlist.getItem(index);
+                        AudioItem audioItem = activity.playlist.getItem(index);
 
-                        if (i != null) {
-                            String uri = i.url;
+                        if (audioItem != null) {
+                            String uri = audioItem.url;
 
                             if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem c = activity.audioCacheService.getItem(uri);

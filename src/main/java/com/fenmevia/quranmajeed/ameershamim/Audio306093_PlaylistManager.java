@@ -138,7 +138,7 @@ public class Audio306093_PlaylistManager extends IntentService {
                 // Parse the playlist. This may throw an IOException
                 playlist = fileHandler.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-            } catch (FileNotFoundException xAsset) {
+            } catch (FileNotFoundException x) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException x) {
                 x.printStackTrace();

@@ -247,16 +247,16 @@ public class FileDownloader extends IntentService {
         }
 
         @Override
-        public final void onTotalBytes(long paramLong) {
-            this.totalBytes = paramLong;
+        public final void onTotalBytes(long totalBytes) {
+            this.totalBytes = totalBytes;
         }
 
         @Override
-        public final boolean onProgress(long paramLong) {
+        public final boolean onProgress(long bytes) {
             // No progress is broadcast once cancelled, and the flag is returned to the downloader
             // on every call.
             if (!this.cancelled) {
-                sendProgressBroadcast(this.sourceUrl, paramLong, this.totalBytes, this.sourceIntent);
+                sendProgressBroadcast(this.sourceUrl, bytes, this.totalBytes, this.sourceIntent);
             }
             return this.cancelled;
         }

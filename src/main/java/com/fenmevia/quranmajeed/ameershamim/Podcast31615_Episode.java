@@ -313,15 +313,15 @@ public class Podcast31615_Episode extends AndromoActivity {
 			// Builds text such as "Title (Artist, Narrator, date) uri". The parenthesis holds only
 			// the fields present, and a date that does not parse is left out.
 			case R.id.share: {
-				String fileName = "";
+				String shareText = "";
 				String intentTitle = getTitle().toString();
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null) {
-						String intentText = item2.title;
-						String artist = item2.author;
-						String narrator = item2.narrator;
-						String date = item2.date;
+					AudioItem episode = playlist.getItem(trackIndex);
+					if (episode != null) {
+						String intentText = episode.title;
+						String artist = episode.author;
+						String narrator = episode.narrator;
+						String date = episode.date;
 						boolean haveArtist = (artist != null && artist.length() > 0);
 						boolean haveNarrator = (narrator != null && narrator.length() > 0);
 						boolean haveDate = (date != null && date.length() > 0);
@@ -360,11 +360,11 @@ public class Podcast31615_Episode extends AndromoActivity {
 							intentText += ")";
 						}
 						intentText += " ";
-						intentText += item2.url;
+						intentText += episode.url;
 
-						fileName = intentText;
+						shareText = intentText;
 					}
-					intentTitle = fileName;
+					intentTitle = shareText;
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -388,7 +388,7 @@ public class Podcast31615_Episode extends AndromoActivity {
 						}
 					}
 
-					if (getSeekBar() != null && isPlayingCurrentTrack()) {
+					if (getSeekBar() != null && isServiceOnCurrentTrack()) {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
@@ -495,29 +495,29 @@ public class Podcast31615_Episode extends AndromoActivity {
 					addMenuItem(menu, ID_STREAM, R.string.audio_context_menu_stream);
 				}
 
-				if (isPlayingCurrentTrack() && audioService.isPlaying()) {
+				if (isServiceOnCurrentTrack() && audioService.isPlaying()) {
 					addMenuItem(menu, ID_PAUSE, R.string.audio_context_menu_pause);
 				}
 
-				if (isPlayingCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) {
+				if (isServiceOnCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) {
 					addMenuItem(menu, ID_STOP, R.string.audio_context_menu_stop);
 				}
 			}
 			else if (audioService == null) {
-				if (!isPlayingCurrentTrack() || !audioService.isPlaying()) {
+				if (!isServiceOnCurrentTrack() || !audioService.isPlaying()) {
 					addMenuItem(menu, ID_PLAY, R.string.audio_context_menu_play);
 				}
 			}
 			else {
-				if (!isPlayingCurrentTrack() || !audioService.isPlaying()) {
+				if (!isServiceOnCurrentTrack() || !audioService.isPlaying()) {
 					addMenuItem(menu, ID_PLAY, R.string.audio_context_menu_play);
 				}
 
-				if (isPlayingCurrentTrack() && audioService.isPlaying()) {
+				if (isServiceOnCurrentTrack() && audioService.isPlaying()) {
 					addMenuItem(menu, ID_PAUSE, R.string.audio_context_menu_pause);
 				}
 
-				if (isPlayingCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) {
+				if (isServiceOnCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) {
 					addMenuItem(menu, ID_STOP, R.string.audio_context_menu_stop);
 				}
 			}
@@ -598,7 +598,7 @@ public class Podcast31615_Episode extends AndromoActivity {
 				break;
 
 			case ID_PAUSE:
-				if (isPlayingCurrentTrack()) {
+				if (isServiceOnCurrentTrack()) {
 					pausePlayback();
 				}
 				return true;
@@ -621,7 +621,7 @@ public class Podcast31615_Episode extends AndromoActivity {
 						}
 					}
 
-					if (getSeekBar() != null && isPlayingCurrentTrack()) {
+					if (getSeekBar() != null && isServiceOnCurrentTrack()) {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
@@ -970,7 +970,7 @@ public class Podcast31615_Episode extends AndromoActivity {
 	 * Stricter than isPlaylistActive: the service must also be on the shown track. This holds
 	 * whether the track is playing, paused or stopped.
 	 */
-	private boolean isPlayingCurrentTrack() {
+	private boolean isServiceOnCurrentTrack() {
 		boolean isPlaying = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
 		return isPlaying;
 	}
@@ -1284,11 +1284,11 @@ public class Podcast31615_Episode extends AndromoActivity {
 				String date = "";
 				if (currentItem.date != null && currentItem.date.length() > 0) {
 					Date parsedDate = DateParser.parse(currentItem.date);
-					Date specifiedDate = new Date();
+					Date now = new Date();
 					if (parsedDate != null) {
 						// Dates that parse are shown relative to now at minute granularity, for
 						// example "5 min. ago". Unparseable dates are shown as the raw string.
-						date = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), specifiedDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+						date = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					}
 					else {
 						date = currentItem.date;
@@ -1481,7 +1481,7 @@ public class Podcast31615_Episode extends AndromoActivity {
 	 * The whole buttons area switches to the matching listener, so tapping anywhere in it toggles
 	 * between play and pause.
 	 */
-	private void updatePlayPauseButtons(boolean resetAndShowPauseButton) {
+	private void updatePlayPauseButtons(boolean playing) {
 		if (playButton == null) {
 			playButton = (ImageButton)findViewById(R.id.play);
 		}
@@ -1494,14 +1494,14 @@ public class Podcast31615_Episode extends AndromoActivity {
 		}
 
 		if (buttonsView != null) {
-			buttonsView.setOnClickListener(resetAndShowPauseButton ? pauseClickListener : playClickListener);
+			buttonsView.setOnClickListener(playing ? pauseClickListener : playClickListener);
 		}
 
 		if (playButton != null) {
-			playButton.setVisibility(resetAndShowPauseButton ? View.GONE : View.VISIBLE);
+			playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
 		}
 		if (pauseButton != null) {
-			pauseButton.setVisibility(resetAndShowPauseButton ? View.VISIBLE : View.GONE);
+			pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
 		}
 	}
 
@@ -1630,7 +1630,7 @@ public class Podcast31615_Episode extends AndromoActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 			audioService = null;
 		}
@@ -1658,8 +1658,8 @@ public class Podcast31615_Episode extends AndromoActivity {
 						// Saved progress is restored only when the service is not on this track.
 						// When it is, updateSeekBar has already shown the live position, and the
 						// stored value must not overwrite it.
-						boolean local = (audioService != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
-						if (!local) {
+						boolean serviceOnThisTrack = (audioService != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+						if (!serviceOnThisTrack) {
 							restoreCachedProgress(item.url);
 						}
 					}
@@ -1669,7 +1669,7 @@ public class Podcast31615_Episode extends AndromoActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 			cacheService = null;
 		}
@@ -1863,7 +1863,7 @@ public class Podcast31615_Episode extends AndromoActivity {
 						// (a position of -1), only the status is set.
 						if (fromUri != null && cacheService != null && playlist != null) {
 							int position = -1;
-							if (isPlayingCurrentTrack()) {
+							if (isServiceOnCurrentTrack()) {
 								position = audioService.getPosition();
 							}
 							if (position != -1) {
