@@ -355,10 +355,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
             }
         }
 
-        result = getString(R.string.listening_to, result);
-
-
-        return result;
+        return getString(R.string.listening_to, result);
     }
 
     /**
@@ -799,10 +796,8 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
     private void applyThemeColors(int color) {
 
 
-        final int sp = R.attr.toolbar_theme;
-
         if (color == -1) {
-            int theme = ThemeUtils.resolveAttr(this, sp);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (theme != 0) normalColor = ThemeUtils.readColor(ThemeUtils.obtainStyle(this, theme));
         } else
@@ -810,7 +805,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
 
         secondaryColor = normalColor;
 
-        int theme = ThemeUtils.resolveAttr(this, sp);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (theme != 0) secondaryColor = ThemeUtils.adjustColor(ThemeUtils.obtainStyle(this, theme), normalColor);
 
@@ -922,7 +917,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
         if (playlist != null) playlist.setCurrentIndex(trackIndex);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1035,9 +1030,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
         expander.repeatMode = getRepeatMode();
         expander.ownerClass = this.getClass().getName();
 
-        Playlist p = expander.build();
-
-        Audio306093_PlaylistManager.setCurrentPlaylist(p);
+        Audio306093_PlaylistManager.setCurrentPlaylist(expander.build());
 
         ask.putExtra("com.fenmevia.quranmajeed.ameershamim.PlaylistManager.extra.FILES_RES_ID", R.array.Audio306093_track_files);
         ask.putExtra("com.fenmevia.quranmajeed.ameershamim.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio306093_track_titles);
@@ -1238,10 +1231,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
     private boolean serviceHoldsThisPlaylist() {
 
 
-        boolean result = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
-
-
-        return result;
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1280,9 +1270,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
     private static boolean isExternalStorageMounted() {
 
 
-        boolean mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-
-        return mounted;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1384,9 +1372,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
                 }
             });
 
-            boolean isPlaying = audioService.isPlaying();
-
-            updatePlayPauseButtons(isPlaying);
+            updatePlayPauseButtons(audioService.isPlaying());
         } else {
             // This else pairs with the inner test, not with the seekBar null check. It runs only
             // when the seek bar exists but the service is absent or holds another playlist.
@@ -1552,7 +1538,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Keys must match those written in onSaveInstanceState.
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             // A fetch that was in progress counts as a restore, so loadPlaylist receives max age 0
             // below.
@@ -1938,9 +1924,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1994,9 +1978,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
             }
         }
 
-        boolean result = super.onPrepareOptionsMenu(menu);
-
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2184,19 +2166,14 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
     public String[] getParentClassNamesArray() {
 
 
-        String[] result = getResources().getStringArray(R.array.activity_000_classes);
-
-
-        return result;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
     protected boolean isParentReachable() {
 
 
-        boolean result = (helper.canNavigateUp(this, "material"));
-
-        return result;
+        return helper.canNavigateUp(this, "material");
     }
 
     @Override
@@ -2416,7 +2393,6 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
                     // playlist.
                     if (audioItem != null && audioItem.canDownload() && audioItem.source.isLive() == false) {
                         int requestCode = RequestCodes.nextRequestCode();
-                        Playlist p = playlist;
                         String title = audioItem.title;
 
                         Intent play = new Intent("com.fenmevia.quranmajeed.ameershamim.audio.action.PLAY", null, this, AudioService.class);
@@ -2424,7 +2400,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
                         play.putExtra("com.fenmevia.quranmajeed.ameershamim.extra.TRACK_INDEX", index);
                         play.putExtra("com.fenmevia.quranmajeed.ameershamim.extra.PLAYER_TYPE", 0);
 
-                        if (p != null) play.putExtra("com.fenmevia.quranmajeed.ameershamim.extra.PLAYLIST_ID", p.id);
+                        if (playlist != null) play.putExtra("com.fenmevia.quranmajeed.ameershamim.extra.PLAYLIST_ID", playlist.id);
 
                         play.putExtra("com.fenmevia.quranmajeed.ameershamim.extra.PLAYLIST_MANAGER_PREFIX", Audio306093_PlaylistManager.getPackagePrefix());
 
@@ -3183,9 +3159,8 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
         protected final Object doInBackground(final Object[] params) {
 
             boolean cacheChanged = false;
-            Playlist cp = activity.playlist;
 
-            if (cp != null && activity.audioCacheService != null) {
+            if (activity.playlist != null && activity.audioCacheService != null) {
                 int count = 0;
                 int index = 0;
                 boolean wifiConnected = NetworkState.isWifiConnected();
@@ -3302,10 +3277,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
 
 
 
-            Boolean result = cacheChanged;
-
-
-            return result;
+            return cacheChanged;
         }
 
         @Override

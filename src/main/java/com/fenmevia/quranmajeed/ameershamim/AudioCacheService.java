@@ -1087,8 +1087,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 						}
 					}
 
-					boolean wasPending = isPending(key);
-					if (wasPending) {
+					if (isPending(key)) {
 						if (pendingDownloads != null) {
 							pendingDownloads.remove(key);
 							if (pendingDownloads.isEmpty()) {

@@ -389,7 +389,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
                 // Fired after a download while the service holds another playlist (or none): the
                 // playlist is loaded first, and onPlaylistLoaded plays the track.
-                waitForPlaylist(playlistId, index, seekTo, intent.getStringExtra(EXTRA_TITLE), intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX), (PendingIntent) intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
+                waitForPlaylist(playlistId, index, seekTo, intent.getStringExtra(EXTRA_TITLE), intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX), intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
             } else
                 play(index, seekTo);
         } else if (ACTION_PAUSE.equals(action)) {

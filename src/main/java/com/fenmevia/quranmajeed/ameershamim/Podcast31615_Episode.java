@@ -664,8 +664,7 @@ public class Podcast31615_Episode extends AndromoActivity {
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String classNames[] = this.getResources().getStringArray(R.array.activity_000_classes);
-		return classNames;
+		return this.getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -718,8 +717,7 @@ public class Podcast31615_Episode extends AndromoActivity {
 		}
 		if (playlist != null) {
 			if (this.trackIndex != -1) {
-				int position = this.trackIndex;
-				loadTrack(position);
+				loadTrack(this.trackIndex);
 			}
 			else {
 				Intent intent = getIntent();
@@ -954,16 +952,14 @@ public class Podcast31615_Episode extends AndromoActivity {
 	 * service.
 	 */
 	private boolean isCurrentTrack() {
-		boolean isCurrentTrack = (playlist != null && playlist.getCurrentIndex() == trackIndex);
-		return isCurrentTrack;
+		return playlist != null && playlist.getCurrentIndex() == trackIndex;
 	}
 
 	/**
 	 * True when the service holds this playlist, whichever track it is on.
 	 */
 	private boolean isPlaylistActive() {
-		boolean isActive = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
-		return isActive;
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -971,8 +967,7 @@ public class Podcast31615_Episode extends AndromoActivity {
 	 * whether the track is playing, paused or stopped.
 	 */
 	private boolean isServiceOnCurrentTrack() {
-		boolean isPlaying = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
-		return isPlaying;
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 	}
 
 	private SeekBar getSeekBar() {
@@ -1277,13 +1272,11 @@ public class Podcast31615_Episode extends AndromoActivity {
 			if (item != null) {
 				this.trackIndex = trackIndex;
 
-				AudioItem currentItem = item;
-
-				String title = currentItem.title;
-				String summary = currentItem.description;
+				String title = item.title;
+				String summary = item.description;
 				String date = "";
-				if (currentItem.date != null && currentItem.date.length() > 0) {
-					Date parsedDate = DateParser.parse(currentItem.date);
+				if (item.date != null && item.date.length() > 0) {
+					Date parsedDate = DateParser.parse(item.date);
 					Date now = new Date();
 					if (parsedDate != null) {
 						// Dates that parse are shown relative to now at minute granularity, for
@@ -1291,7 +1284,7 @@ public class Podcast31615_Episode extends AndromoActivity {
 						date = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					}
 					else {
-						date = currentItem.date;
+						date = item.date;
 					}
 				}
 
@@ -1361,19 +1354,19 @@ public class Podcast31615_Episode extends AndromoActivity {
 					}
 				}
 
-				updateCacheStatus(currentItem.url);
+				updateCacheStatus(item.url);
 				// The download bar stays visible only while this item is still downloading.
-				if (getCacheState(currentItem.url) != CacheItem.CacheItemStatus.DOWNLOADING) {
+				if (getCacheState(item.url) != CacheItem.CacheItemStatus.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreCachedProgress(currentItem.url);
+				restoreCachedProgress(item.url);
 
-				if (currentItem.duration > 0) {
-					setTotalTime(TimeFormatter.formatDuration(currentItem.duration));
+				if (item.duration > 0) {
+					setTotalTime(TimeFormatter.formatDuration(item.duration));
 					if (getSeekBar() != null) {
 						// The item duration is multiplied by 1000 for the bar's range, so 90
 						// becomes 90000.
-						seekBar.setMax(currentItem.duration * 1000);
+						seekBar.setMax(item.duration * 1000);
 					}
 				}
 
@@ -1606,8 +1599,7 @@ public class Podcast31615_Episode extends AndromoActivity {
 				// stopped once the items match.
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
 					if (audioService.playerState == AudioService.PlayerState.Paused) {
-						AudioItem item = null;
-						item = playlist.getCurrentItem();
+						AudioItem item = playlist.getCurrentItem();
 						if (item != null && item.isSameTrack(audioService.getCurrentItem())) {
 							stopBlinking();
 						}
@@ -2021,8 +2013,7 @@ public class Podcast31615_Episode extends AndromoActivity {
             int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
                 int styleId = ThemeUtils.getStyleResource(this, toolbarThemeAttr);
-                int primaryColor = ThemeUtils.getSwatchColor(styleId);
-                themeColor = primaryColor;
+                themeColor = ThemeUtils.getSwatchColor(styleId);
             }
         }
         else {

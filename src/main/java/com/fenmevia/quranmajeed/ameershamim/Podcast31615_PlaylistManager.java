@@ -196,8 +196,7 @@ public class Podcast31615_PlaylistManager extends IntentService {
 
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = getSavedStatus(contextWrapper);
-        return (status == PlaylistStatus.EXPANDING);
+        return getSavedStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
