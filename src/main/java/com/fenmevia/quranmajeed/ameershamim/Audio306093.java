@@ -310,14 +310,9 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
                 String album = item.album;
                 String artist = item.artist;
                 String year = item.year;
-                boolean hasAlbum = false;
-                boolean hasArtist = false;
-                boolean hasYear = false;
-
-
-                hasAlbum = album != null && album.length() > 0;
-                hasArtist = artist != null && artist.length() > 0;
-                hasYear = year != null && year.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
 
                 if (hasAlbum || hasArtist || hasYear) {
                     subject += " (";
@@ -576,7 +571,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
                 // The shuffled order is copied only when it fits the service list: same item
                 // count, or a service list that is empty. Otherwise the service list is shuffled
                 // on its own.
-                if (playlist != null && playlist != null && playlist.shuffledItems != null && (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || playlist.shuffledItems.size() == servicePlaylist.items.size())) {
+                if (playlist != null && playlist.shuffledItems != null && (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || playlist.shuffledItems.size() == servicePlaylist.items.size())) {
                     // A copy, so later reshuffles of one list do not reorder the other.
                     servicePlaylist.shuffledItems = new ArrayList<>(playlist.shuffledItems);
 
@@ -628,7 +623,6 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
 
                     break;
@@ -689,7 +683,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
      * other case the play button shows.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean show = playing ? serviceHoldsThisPlaylist() : false;
+        boolean show = playing && serviceHoldsThisPlaylist();
 
         if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
 
@@ -960,7 +954,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
     private static String getEventKey() {
 
 
-        return "Audio".toLowerCase() + "_event";
+        return "audio_event";
     }
 
     /**
@@ -992,7 +986,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
 
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
 
         return getString(result);
@@ -1564,8 +1558,6 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
 
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         // Auto-play of track 0 is off by default here; only an explicit AutoPlayTrack extra
@@ -1654,7 +1646,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
 
             audioServiceReceiver = new AudioServiceReceiver();
 
-            if (audioServiceReceiver != null) localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (ringtoneReceiver == null) {
@@ -1665,7 +1657,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
 
             ringtoneReceiver = new SetRingtoneReceiver();
 
-            if (ringtoneReceiver != null) localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
+            localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
 
         if (playlistManagerReceiver == null) {
@@ -1679,7 +1671,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
 
-            if (playlistManagerReceiver != null) localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
 
         updatePlaybackUi();
@@ -1903,11 +1895,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
 
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else
             menu.removeItem(R.id.share);
@@ -2512,8 +2500,6 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) audioCacheService.enqueueAt(playlist.getUri(index), 0);
-
-                        enqueue = true;
                     } else
                         if (audioCacheService != null) {
                             audioCacheService.enqueueAt(playlist.getUri(index), 0);
@@ -2738,8 +2724,6 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
                     // Live items fetch stream metadata only for a url that differs from
                     // lastBadUrl. Otherwise the dialog opens with empty metadata.
                     if (item.source.isLive()) if (isNewBadUrl(item.url)) {
-                        pendingTrackItem = item;
-
                         UrlMetadataTask.Callback callback = new UrlMetadataTask.Callback() {
                             @Override
                             public void onMetadataResult(final TrackMetadata result) {
@@ -2756,8 +2740,6 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
                     } else
                         showTrackInfo(item, TrackMetadata.empty());
                     else {
-                        pendingTrackItem = item;
-
                         AudioItem.Callback callback = new AudioItem.Callback() {
                             @Override
                             public void onMetadataResult(final TrackMetadata result) {
@@ -2855,16 +2837,12 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
                         // reopening the dialog.
                         showingTrackInfo = false;
                     }
-
-                    ;
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialog) {
 
                         showingTrackInfo = false;
                     }
-
-                    ;
                 }).create();
 
                 break;
@@ -2888,8 +2866,6 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
-
-                    ;
                 });
 
                 dialog = progressDialog;
@@ -3009,8 +2985,6 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
                 }
             }
         }
-
-        ;
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -3027,8 +3001,6 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
 
             }
         }
-
-        ;
     }
 
     /**
@@ -3047,8 +3019,6 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
 
             if ("com.fenmevia.quranmajeed.ameershamim.broadcast.STATE_CHANGED".equals(action)) {
                 String playerStateString = intent.getStringExtra("com.fenmevia.quranmajeed.ameershamim.extra.STATE");
-
-                intent.getIntExtra("com.fenmevia.quranmajeed.ameershamim.extra.PLAYER_TYPE", 0);
 
                 // Enum.valueOf throws NullPointerException when the STATE extra is missing and
                 // IllegalArgumentException for an unknown name.
@@ -3091,10 +3061,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
 
                         // After a stop, the title stays only if it is already the no_track
                         // placeholder; any other text is cleared.
-                        if (statusText == null || statusText.equals(getString(R.string.no_track))) {
-
-                        } else
-                            setTrackTitle("");
+                        if (statusText != null && !statusText.equals(getString(R.string.no_track))) setTrackTitle("");
 
                         break;
                     default:
@@ -3118,10 +3085,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
                 // unless the placeholder is showing.
                 if (title == null || title.length() == 0) title = getString(R.string.no_track);
                 else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
-                    if (statusText == null || statusText.equals(getString(R.string.no_track))) {
-
-                    } else
-                        title = "";
+                    if (statusText != null && !statusText.equals(getString(R.string.no_track))) title = "";
                 }
 
                 setTrackTitle(title);
@@ -3133,8 +3097,6 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
                 if (errorMessage != null) setTrackTitle(errorMessage);
             }
         }
-
-        ;
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -3143,8 +3105,6 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
         public void onReceive(final Context context, final Intent intent) {
 
         }
-
-        ;
     }
 
     /**
@@ -3271,8 +3231,6 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
                     }
                 }
 
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
 
@@ -3297,7 +3255,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
 
             // The list redraws only for a finished, uncancelled run that changed something and
             // while the view exists.
-            if (didCancel == false && changed == true && activity.recyclerView != null) {
+            if (didCancel == false && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 
                 if (adapter != null) adapter.notifyDataSetChanged();

@@ -110,40 +110,38 @@ public class Audio306093_PlaylistManager extends IntentService {
         // Create the file handler; it is kept in a field so that it can be cancelled.
         fileHandler = new Playlist.PlaylistFile();
 
-        if (fileHandler != null) {
-            try {
-                // Determine the freshness of the file, and reject it
-                // if it doesn't match the criteria.
-                long nowMillis = System.currentTimeMillis();
-                // This may throw an IOException
-                fileHandler.open(this, filename);
-                // Stop if the handler has been cancelled or has failed.
-                if (fileHandler.isCancelled() || fileHandler.hasFailed()) {
-                    // A failure sets ERROR_LOADING. A cancel sets no status here; onHandleIntent
-                    // tells it apart by asking the handler again.
-                    if (fileHandler.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
-                    return null;
-                }
-
-                long ageMillis = nowMillis - fileHandler.lastModifiedMillis;
-                // A max age of 0 or less turns the freshness check off. A negative age, meaning a
-                // modification time in the future, also counts as stale. For example, with max
-                // 86,400,000 ms (24 h), a file last modified 25 h ago has age 90,000,000 and is
-                // rejected as STALE.
-                if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
-                    setStatus(PlaylistStatus.STALE);
-                    return null;
-                }
-
-                // Parse the playlist. This may throw an IOException
-                playlist = fileHandler.readPlaylist(this);
-                setStatus(PlaylistStatus.FRESH);
-            } catch (FileNotFoundException x) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException x) {
-                x.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            // Determine the freshness of the file, and reject it
+            // if it doesn't match the criteria.
+            long nowMillis = System.currentTimeMillis();
+            // This may throw an IOException
+            fileHandler.open(this, filename);
+            // Stop if the handler has been cancelled or has failed.
+            if (fileHandler.isCancelled() || fileHandler.hasFailed()) {
+                // A failure sets ERROR_LOADING. A cancel sets no status here; onHandleIntent
+                // tells it apart by asking the handler again.
+                if (fileHandler.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+                return null;
             }
+
+            long ageMillis = nowMillis - fileHandler.lastModifiedMillis;
+            // A max age of 0 or less turns the freshness check off. A negative age, meaning a
+            // modification time in the future, also counts as stale. For example, with max
+            // 86,400,000 ms (24 h), a file last modified 25 h ago has age 90,000,000 and is
+            // rejected as STALE.
+            if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
+                setStatus(PlaylistStatus.STALE);
+                return null;
+            }
+
+            // Parse the playlist. This may throw an IOException
+            playlist = fileHandler.readPlaylist(this);
+            setStatus(PlaylistStatus.FRESH);
+        } catch (FileNotFoundException x) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException x) {
+            x.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -186,9 +184,6 @@ public class Audio306093_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Create the file handler for the playlist
             fileHandler = new Playlist.PlaylistFile(playlist);
-            if (fileHandler == null) {
-                return;
-            }
             try {
                 // May throw an IOException
                 fileHandler.save(this, filename);
@@ -303,7 +298,6 @@ public class Audio306093_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                @SuppressWarnings("SameParameterValue")
                 long maxMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
                         24 * 60 * 60 * 1000);
                 if (filename == null || "".equals(filename)) {
@@ -320,26 +314,24 @@ public class Audio306093_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                // Store the playlist so it can be expanded in the future
-                                Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(
-                                        Audio306093_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-                                broadcastIntent.addCategory(
-                                        Intent.CATEGORY_DEFAULT);
-                                // currentPlaylist is assigned before the broadcast is sent, so
-                                // receivers calling getCurrentPlaylist() see the new playlist.
-                                currentPlaylist = playlist;
-                                // The audio service is told only after the cancellation check.
-                                AudioService.onPlaylistLoaded(playlist);
-                                // Include the filename to allow clients interested only in playlists
-                                // loaded from the filename they were expecting to be loaded
-                                broadcastIntent.putExtra(
-                                        Audio306093_PlaylistManager.EXTRA_FILENAME, filename);
-                                broadcastIntent.putExtra(Audio306093_PlaylistManager.EXTRA_PLAYLIST_ID,
-                                        playlist.id);
-                                broadcaster.sendBroadcast(broadcastIntent);
-                            }
+                            // Store the playlist so it can be expanded in the future
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(
+                                    Audio306093_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(
+                                    Intent.CATEGORY_DEFAULT);
+                            // currentPlaylist is assigned before the broadcast is sent, so
+                            // receivers calling getCurrentPlaylist() see the new playlist.
+                            currentPlaylist = playlist;
+                            // The audio service is told only after the cancellation check.
+                            AudioService.onPlaylistLoaded(playlist);
+                            // Include the filename to allow clients interested only in playlists
+                            // loaded from the filename they were expecting to be loaded
+                            broadcastIntent.putExtra(
+                                    Audio306093_PlaylistManager.EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(Audio306093_PlaylistManager.EXTRA_PLAYLIST_ID,
+                                    playlist.id);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         } else {
                             // NOT_LOADED carries the status as the reason: STALE, NOT_FOUND or
                             // ERROR_LOADING.
@@ -367,9 +359,7 @@ public class Audio306093_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                 } else {
                     String playlistId = existingPlaylist.id;
-                    @SuppressWarnings("SameParameterValue")
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    @SuppressWarnings("SameParameterValue")
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -382,36 +372,33 @@ public class Audio306093_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     // A cancel received earlier in this service instance stops the expansion
                     // before any expander is built; it is reported as cancelled below.
-                    if (cancelled) {
-                    } else if (existingPlaylist != null) {
+                    if (!cancelled) {
                         Resources resources = this.getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(
                                     existingPlaylist.id,
                                     existingPlaylist.title);
-                            if (expander != null) {
-                                // All four resource ids are needed. The default of 0 names no
-                                // resource, and getStringArray then throws
-                                // Resources.NotFoundException, which is not caught here.
-                                String[] files =
-                                        resources.getStringArray(filesResId);
-                                String[] titles =
-                                        resources.getStringArray(titlesResId);
-                                String[] descriptions =
-                                        resources.getStringArray(descriptionsResId);
-                                String[] trackTypes =
-                                        resources.getStringArray(trackTypesResId);
-                                // Copy the remaining fields of the existing playlist to the expander.
-                                expander.description = existingPlaylist.description;
-                                expander.version = existingPlaylist.version;
-                                expander.author = existingPlaylist.author;
-                                expander.imageUrl = existingPlaylist.imageUrl;
-                                expandedPlaylist = expander.addTracks(
-                                        files,
-                                        titles,
-                                        descriptions,
-                                        trackTypes).build();
-                            }
+                            // All four resource ids are needed. The default of 0 names no
+                            // resource, and getStringArray then throws
+                            // Resources.NotFoundException, which is not caught here.
+                            String[] files =
+                                    resources.getStringArray(filesResId);
+                            String[] titles =
+                                    resources.getStringArray(titlesResId);
+                            String[] descriptions =
+                                    resources.getStringArray(descriptionsResId);
+                            String[] trackTypes =
+                                    resources.getStringArray(trackTypesResId);
+                            // Copy the remaining fields of the existing playlist to the expander.
+                            expander.description = existingPlaylist.description;
+                            expander.version = existingPlaylist.version;
+                            expander.author = existingPlaylist.author;
+                            expander.imageUrl = existingPlaylist.imageUrl;
+                            expandedPlaylist = expander.addTracks(
+                                    files,
+                                    titles,
+                                    descriptions,
+                                    trackTypes).build();
                         }
                     }
                     // If a cancel was received or the expander is marked cancelled, set cancelled

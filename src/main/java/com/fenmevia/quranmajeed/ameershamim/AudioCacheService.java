@@ -525,12 +525,10 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 				cacheMaps = new ConcurrentHashMap<>();
 			}
 
-			if(cacheMaps != null) {
-				if(cache != null) {
-					cacheMaps.put(filename, cache);
-				} else {
-					cacheMaps.remove(filename);
-				}
+			if(cache != null) {
+				cacheMaps.put(filename, cache);
+			} else {
+				cacheMaps.remove(filename);
 			}
 		}
 	}
@@ -1216,9 +1214,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
 			downloaderReceiver = new FileDownloaderReceiver();
 
-			if (downloaderReceiver != null) {
-				localBroadcastManager.registerReceiver(downloaderReceiver, downloaderIntentFilter);
-			}
+			localBroadcastManager.registerReceiver(downloaderReceiver, downloaderIntentFilter);
 		}
 
 		if (saverReceiver == null) {
@@ -1228,10 +1224,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 			saverIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				localBroadcastManager.registerReceiver(saverReceiver, saverIntentFilter);
-				savingFilename = "";
-			}
+			localBroadcastManager.registerReceiver(saverReceiver, saverIntentFilter);
+			savingFilename = "";
 		}
 
 		if (loaderReceiver == null) {
@@ -1242,10 +1236,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 			loaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				localBroadcastManager.registerReceiver(loaderReceiver, loaderIntentFilter);
-				loadingFilename = "";
-			}
+			localBroadcastManager.registerReceiver(loaderReceiver, loaderIntentFilter);
+			loadingFilename = "";
 		}
 
 		if(updaterReceiver == null) {
@@ -1255,9 +1247,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 			updaterIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if(updaterReceiver != null) {
-				localBroadcastManager.registerReceiver(updaterReceiver, updaterIntentFilter);
-			}
+			localBroadcastManager.registerReceiver(updaterReceiver, updaterIntentFilter);
 		}
 	}
 
@@ -1334,7 +1324,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
 			final boolean onlyIfChanged = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
 			// Without the only-if-changed flag, the file is saved unconditionally.
-			if (onlyIfChanged ? hasPendingChanges() : true) {
+			if (!onlyIfChanged || hasPendingChanges()) {
 				saveFile(filename);
 			}
 		}

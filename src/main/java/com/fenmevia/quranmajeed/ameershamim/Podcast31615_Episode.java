@@ -282,10 +282,7 @@ public class Podcast31615_Episode extends AndromoActivity {
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else {
@@ -305,9 +302,7 @@ public class Podcast31615_Episode extends AndromoActivity {
 		switch (itemId) {
 			case R.id.preferences:
 				intent = new Intent(this, PodcastPreferences.class);
-				if (intent != null) {
-					startActivity(intent);
-				}
+				startActivity(intent);
 				return true;
 
 			// Builds text such as "Title (Artist, Narrator, date) uri". The parenthesis holds only
@@ -369,9 +364,7 @@ public class Podcast31615_Episode extends AndromoActivity {
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, intentTitle));
-				if (intent != null) {
-					startActivity(intent);
-				}
+				startActivity(intent);
 				return true;
 			}
 
@@ -763,9 +756,7 @@ public class Podcast31615_Episode extends AndromoActivity {
 			filter.addAction("com.fenmevia.quranmajeed.ameershamim.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null) {
-				localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
 		}
 		if (fileDownloaderReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.fenmevia.quranmajeed.ameershamim.FileDownloader.broadcast.DOWNLOADED");
@@ -774,9 +765,7 @@ public class Podcast31615_Episode extends AndromoActivity {
 			filter.addAction("com.fenmevia.quranmajeed.ameershamim.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			fileDownloaderReceiver = new FileDownloaderReceiver();
-			if (fileDownloaderReceiver != null) {
-				localBroadcastManager.registerReceiver(fileDownloaderReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(fileDownloaderReceiver, filter);
 		}
 		if (audioCacheServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.fenmevia.quranmajeed.ameershamim.AudioCache.broadcast.DOWNLOADED");
@@ -789,9 +778,7 @@ public class Podcast31615_Episode extends AndromoActivity {
 			filter.addAction("com.fenmevia.quranmajeed.ameershamim.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-			if (audioCacheServiceReceiver != null) {
-				localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
 		}
 
 		// If the service is not yet bound, this does nothing. onServiceConnected calls it again
@@ -1713,7 +1700,7 @@ public class Podcast31615_Episode extends AndromoActivity {
 						}
 					}
 
-					if (AudioService.PlayerState.valueOf(stateName) == AudioService.PlayerState.Playing) {
+					if (state == AudioService.PlayerState.Playing) {
 						updateGoToTrackItem();
 					}
 				}

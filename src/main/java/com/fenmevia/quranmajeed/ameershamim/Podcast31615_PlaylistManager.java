@@ -61,32 +61,30 @@ public class Podcast31615_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
         m_playlistFile = new Playlist.PlaylistFile();
-        if (m_playlistFile != null) {
-            try {
-                // The clock is read before the read starts, so a slow read does not add to the
-                // file's age.
-                long loadTime = System.currentTimeMillis();
-                m_playlistFile.open(this, filename);
-                if (!m_playlistFile.isCancelled() && !m_playlistFile.hasFailed()) {
-                    long fileAgeMillisecs = loadTime - m_playlistFile.lastModifiedMillis;
-                    // A negative age means the file's timestamp lies in the future, and that also
-                    // counts as stale. For example, a max age of 86400000 with a file saved
-                    // 90000000 ms before loading gives STALE.
-                    if (maxAgeMillisecs > 0 && (fileAgeMillisecs < 0 || fileAgeMillisecs > maxAgeMillisecs)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        playlist = m_playlistFile.readPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                    }
-                } else if (m_playlistFile.hasFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            // The clock is read before the read starts, so a slow read does not add to the
+            // file's age.
+            long loadTime = System.currentTimeMillis();
+            m_playlistFile.open(this, filename);
+            if (!m_playlistFile.isCancelled() && !m_playlistFile.hasFailed()) {
+                long fileAgeMillisecs = loadTime - m_playlistFile.lastModifiedMillis;
+                // A negative age means the file's timestamp lies in the future, and that also
+                // counts as stale. For example, a max age of 86400000 with a file saved
+                // 90000000 ms before loading gives STALE.
+                if (maxAgeMillisecs > 0 && (fileAgeMillisecs < 0 || fileAgeMillisecs > maxAgeMillisecs)) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    playlist = m_playlistFile.readPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
                 }
-            } catch (FileNotFoundException ex) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ex) {
-                ex.printStackTrace();
+            } else if (m_playlistFile.hasFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException ex) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -129,17 +127,14 @@ public class Podcast31615_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
 
             m_playlistFile = new Playlist.PlaylistFile(playlist);
-            if (m_playlistFile != null) {
-                try {
-                    m_playlistFile.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(filename);
-                    return;
-                } catch (IOException ex) {
-                    ex.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, null);
-                }
+            try {
+                m_playlistFile.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(filename);
+            } catch (IOException ex) {
+                ex.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(filename, null);
             }
         }
     }
@@ -265,18 +260,16 @@ public class Podcast31615_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra("com.fenmevia.quranmajeed.ameershamim.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
-                        if (loadedPlaylist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.fenmevia.quranmajeed.ameershamim.Podcast31615.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The current playlist is set before the broadcast, so receivers
-                            // calling getCurrentPlaylist get the new one.
-                            setCurrentPlaylist(loadedPlaylist);
-                            AudioService.onPlaylistLoaded(loadedPlaylist);
-                            broadcastIntent.putExtra("com.fenmevia.quranmajeed.ameershamim.PlaylistManager.extra.FILENAME", filename);
-                            broadcastIntent.putExtra("com.fenmevia.quranmajeed.ameershamim.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.fenmevia.quranmajeed.ameershamim.Podcast31615.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The current playlist is set before the broadcast, so receivers
+                        // calling getCurrentPlaylist get the new one.
+                        setCurrentPlaylist(loadedPlaylist);
+                        AudioService.onPlaylistLoaded(loadedPlaylist);
+                        broadcastIntent.putExtra("com.fenmevia.quranmajeed.ameershamim.PlaylistManager.extra.FILENAME", filename);
+                        broadcastIntent.putExtra("com.fenmevia.quranmajeed.ameershamim.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if ("com.fenmevia.quranmajeed.ameershamim.Podcast31615.PlaylistManager.action.EXPAND".equals(action)) {
@@ -304,24 +297,21 @@ public class Podcast31615_PlaylistManager extends IntentService {
                     final boolean doSaveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.fenmevia.quranmajeed.ameershamim.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     Playlist expandedPlaylist = null;
-                    // Nothing shown here resets cancelled, so after a CANCEL this instance refuses
-                    // every later EXPAND, reported as cancelled below.
-                    if (cancelled) {
-                    } else {
+                    // Nothing resets cancelled, so after a CANCEL this instance refuses every later
+                    // EXPAND, reported as cancelled below.
+                    if (!cancelled) {
                         Resources resources = getResources();
                         if (resources != null) {
                             m_playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-                            if (m_playlistExpander != null) {
-                                String[] fileList = resources.getStringArray(fileArrayResId);
-                                String[] titleList = resources.getStringArray(titleArrayResId);
-                                String[] descList = resources.getStringArray(descArrayResId);
-                                String[] trackTypeList = resources.getStringArray(trackTypeArrayResId);
-                                m_playlistExpander.author = playlist.author;
-                                m_playlistExpander.link = playlist.link;
-                                m_playlistExpander.description = playlist.description;
-                                m_playlistExpander.imageUrl = playlist.imageUrl;
-                                expandedPlaylist = m_playlistExpander.addTracks(fileList, titleList, descList, trackTypeList).build();
-                            }
+                            String[] fileList = resources.getStringArray(fileArrayResId);
+                            String[] titleList = resources.getStringArray(titleArrayResId);
+                            String[] descList = resources.getStringArray(descArrayResId);
+                            String[] trackTypeList = resources.getStringArray(trackTypeArrayResId);
+                            m_playlistExpander.author = playlist.author;
+                            m_playlistExpander.link = playlist.link;
+                            m_playlistExpander.description = playlist.description;
+                            m_playlistExpander.imageUrl = playlist.imageUrl;
+                            expandedPlaylist = m_playlistExpander.addTracks(fileList, titleList, descList, trackTypeList).build();
                         }
                     }
 
@@ -335,14 +325,12 @@ public class Podcast31615_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                        if (expandedPlaylist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.fenmevia.quranmajeed.ameershamim.Podcast31615.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            setCurrentPlaylist(expandedPlaylist);
-                            broadcastIntent.putExtra("com.fenmevia.quranmajeed.ameershamim.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.fenmevia.quranmajeed.ameershamim.Podcast31615.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        setCurrentPlaylist(expandedPlaylist);
+                        broadcastIntent.putExtra("com.fenmevia.quranmajeed.ameershamim.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
 
                         // Saving starts only after EXPANDED is broadcast, so the status then moves
                         // on to SAVING and then to SAVED or ERROR_SAVING.

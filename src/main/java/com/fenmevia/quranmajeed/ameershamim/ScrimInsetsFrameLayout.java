@@ -83,7 +83,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     protected boolean fitSystemWindows(Rect insets) {
         // Copied so that later changes to the caller's Rect do not move the scrim.
         this.insets = new Rect(insets);
-        this.setWillNotDraw((scrimDrawable == null));
+        this.setWillNotDraw(scrimDrawable == null);
         ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true consumes the insets, so child views do not receive them.
