@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -140,8 +141,8 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
     private boolean needRefresh;
     private boolean playlistExpandable;
     private int toolbarColor;
-    private int normalColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int normalColor = ThemeUtils.DEFAULT_COLOR;
+    private int secondaryColor = ThemeUtils.DEFAULT_COLOR;
     private boolean serviceBound = false;
     /**
      * Guards against a second bindService call while a bind started in onStart or playTrack is
@@ -1486,8 +1487,8 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 lets the inflated root keep the id from its own layout.
-            stub.setInflatedId(-1);
+            // NO_ID lets the inflated root keep the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
 
             View inflated = stub.inflate();
 
@@ -1572,7 +1573,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
 
                 // A fresh start accepts a saved playlist up to 24 hours old (86,400,000 ms).
                 // Restoring track-info state passes 0.
-                loadPlaylist(showingTrackInfo == false && restoringState == false ? 86400000L : 0L);
+                loadPlaylist(showingTrackInfo == false && restoringState == false ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
@@ -1727,7 +1728,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
             PlaylistStatus playlistStatus = Audio306093_PlaylistManager.readStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED) expandPlaylist();
-            else if (playlistStatus == PlaylistStatus.SAVED) loadPlaylist(86400000L);
+            else if (playlistStatus == PlaylistStatus.SAVED) loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 

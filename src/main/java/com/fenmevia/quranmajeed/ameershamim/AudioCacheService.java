@@ -101,7 +101,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 		if (notificationBuilder == null) {
 			notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
 				.setContentTitle(getString(R.string.status_downloading))
-				.setCategory(NOTIFICATION_CATEGORY_SERVICE)
+				.setCategory(NotificationCompat.CATEGORY_SERVICE)
 				.setSmallIcon(android.R.drawable.stat_sys_download)
 				.setTicker("")
 				.setOnlyAlertOnce(true)
@@ -585,7 +585,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 		if(filename != null && filename.length() > 0) {
 			final String NOTFOUND_PREFIX = "notfound_";
 
-			SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, 0);
+			SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 			if (preferences != null) {
 				result = preferences.getBoolean(NOTFOUND_PREFIX + filename, false);
 			}
@@ -597,7 +597,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 	private static void markNotFound(Context context, String filename) {
 		if(filename != null && filename.length() > 0) {
 			final String NOTFOUND_PREFIX = "notfound_";
-			SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, 0);
+			SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -1426,8 +1426,6 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 	private static final String UPDATER_BROADCAST_SAVED = UPDATER_BROADCAST_PREFIX + "SAVED";
 	private static final String UPDATER_BROADCAST_CANCELLED = UPDATER_BROADCAST_PREFIX + "CANCELLED";
 	private static final String UPDATER_BROADCAST_ERROR = UPDATER_BROADCAST_PREFIX + "ERROR";
-
-	private static final String NOTIFICATION_CATEGORY_SERVICE = "service";
 
 	public static final String PREFERENCES_NAME = "AudioCacheService";
 }

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.widget.LinearLayout;
 
 /**
@@ -103,7 +104,7 @@ public class Podcast31615 extends AndromoActivity implements PlaylistAdapter.Ite
         Intent ask = new Intent("com.fenmevia.quranmajeed.ameershamim.Podcast31615.PlaylistManager.action.LOAD", null, this, Podcast31615_PlaylistManager.class);
 
         ask.putExtra("com.fenmevia.quranmajeed.ameershamim.PlaylistManager.extra.FILENAME", "Podcast31615_playlist.json");
-        ask.putExtra("com.fenmevia.quranmajeed.ameershamim.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        ask.putExtra("com.fenmevia.quranmajeed.ameershamim.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
         startService(ask);
     }

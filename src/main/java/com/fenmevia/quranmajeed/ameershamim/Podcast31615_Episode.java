@@ -104,7 +104,7 @@ public class Podcast31615_Episode extends AndromoActivity {
 
 	private boolean showShareItem = false;
 
-	private int themeColor = 0xdfffffff;
+	private int themeColor = ThemeUtils.DEFAULT_COLOR;
 	private int toolbarColor;
 
 	private PlayClickListener playClickListener = new PlayClickListener();
@@ -1993,7 +1993,7 @@ public class Podcast31615_Episode extends AndromoActivity {
 
     /**
      * A text color of 0xffffffff falls back to the toolbar theme's swatch color. If the theme
-     * attribute is missing, the last themeColor stays, starting at 0xdfffffff.
+     * attribute is missing, the last themeColor stays, starting at ThemeUtils.DEFAULT_COLOR.
      */
     private void applyToolbarColor(int toolbarTextColor) {
         if (toolbarTextColor == 0xffffffff) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -237,9 +238,8 @@ public class Podcast31615_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra("com.fenmevia.quranmajeed.ameershamim.PlaylistManager.extra.FILENAME");
-                // 86400000 ms is 24 hours. It applies only when the intent carries no
-                // MAX_AGE_MILLISECS extra.
-                final long maxAgeMillisecs = intent.getLongExtra("com.fenmevia.quranmajeed.ameershamim.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // A day applies only when the intent carries no MAX_AGE_MILLISECS extra.
+                final long maxAgeMillisecs = intent.getLongExtra("com.fenmevia.quranmajeed.ameershamim.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

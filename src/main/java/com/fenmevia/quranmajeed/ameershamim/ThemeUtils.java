@@ -16,7 +16,7 @@ public final class ThemeUtils {
      * The colour the screens start with before the theme is read, and the one a style without a
      * primary text colour yields.
      */
-    private static final int DEFAULT_COLOR = 0xdfffffff;
+    static final int DEFAULT_COLOR = 0xdfffffff;
 
     /** Read by obtainStyle, in ascending order as obtainStyledAttributes wants them. */
     private static final int[] STYLE_COLORS = {android.R.attr.textColorPrimary, android.R.attr.textColorSecondary};
