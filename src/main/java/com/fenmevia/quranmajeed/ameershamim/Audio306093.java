@@ -2737,7 +2737,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
 
                         currentTask = task;
 
-                        task.execute(new String[] {item.url});
+                        task.execute(item.url);
                     } else
                         showTrackInfo(item, TrackMetadata.empty());
                     else {
@@ -2777,7 +2777,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
                                 // url as is.
                                 if (folder != null && folder.equals("") == false) url = folder + "/" + url;
 
-                                task.execute(new AssetFileDescriptor[] {getAssets().openFd(url)});
+                                task.execute(getAssets().openFd(url));
                             } catch (IOException e)
 
                             {
@@ -2801,7 +2801,7 @@ public class Audio306093 extends AndromoActivity implements android.view.View.On
 
                             currentTask = task;
 
-                            task.execute(new String[] {item.url});
+                            task.execute(item.url);
                         }
                     }
                 } else if (handler != null) handler.post(new Runnable() {
